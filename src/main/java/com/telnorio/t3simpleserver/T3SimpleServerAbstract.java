@@ -150,7 +150,6 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 	}
 
 	/* service functions */
-	@Override
 	public Map<String, Object> doService(Map<String, Object> message) {
 		logger.debug("handle message: {}", message);
 		String serviceId = (String) message.get("KEY_SERVICE");

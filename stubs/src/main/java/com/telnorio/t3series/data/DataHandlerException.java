@@ -1,0 +1,8 @@
+/* Stand-in for the maker's library com.telnorio.t3series, which cannot be had: written from this project's callers. */
+package com.telnorio.t3series.data;
+
+public class DataHandlerException extends Exception {
+	public DataHandlerException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
