@@ -16,6 +16,11 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 public class DBSetWorker extends DBSelectionWorker {
 	
 	@Override
+	public WorkerInterface createWorker() {
+		return new DBSetWorker();
+	}
+	
+	@Override
 	public Map<String, Object> work(Map<String, Object> parameter) {
 		
 		Map<String, Object> messageContents = (Map<String, Object>) parameter.get("init-parameter");
@@ -58,6 +63,6 @@ public class DBSetWorker extends DBSelectionWorker {
 			}
 		}
 		
-		return parameter;
+		return result;
 	}
 }
