@@ -39,13 +39,14 @@ public class JdbcDataHandler implements DataHandler {
 	public void initialize(Map<String, ?> config) throws InitializationException {
 		id = text(config, "datasource.id");
 		String url = text(config, "datasource.url");
+		String driver = text(config, "datasource.driver");
 		try {
 			type = RDBMSType.valueOf(text(config, "datasource.type").trim().toUpperCase());
-			if (text(config, "datasource.driver").isEmpty()) {
+			if (driver.isEmpty()) {
 				DriverManager.getDriver(url);
 			} else {
-				pool.setDriverClassName(text(config, "datasource.driver"));
-				Class.forName(text(config, "datasource.driver"));
+				Class.forName(driver);
+				pool.setDriverClassName(driver);
 			}
 		} catch (IllegalArgumentException | SQLException | ClassNotFoundException e) {
 			throw new InitializationException("data source " + id + " is not valid: " + e.getMessage(), e);
