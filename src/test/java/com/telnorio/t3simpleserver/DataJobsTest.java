@@ -80,8 +80,7 @@ class DataJobsTest {
 						+ "<parameter param-type=\"IN\" param-id=\"N\"/><parameter param-type=\"IN\" param-id=\"NOTE\"/><parameter"
 						+ " param-type=\"OUT\" sql-type=\"VARCHAR\" result-key=\"OK\" rollback-check=\"true\"/></parameters></procedure></procedures></worker>", null)
 				+ service("FileIn", files("IN", "ITEMS@"), null) + service("FileOut", files("OUT", "COPY@"), null)
-				+ service("Collect", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><file-sorters><file-sorter"
-						+ " method=\"NAME\" sort=\"ASC\"/></file-sorters><main-work value=\"FQ\"/></worker>", "COLUMNS_1,TABLEDATA")
+				+ service("Collect", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><main-work value=\"FQ\"/></worker>", "COLUMNS_1,TABLEDATA")
 				+ "</services>").replace("@", S)), port);
 	}
 

@@ -513,7 +513,8 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                 }
             }
 
-            return compare;
+            // Files the sorters do not tell apart are both kept, in path order.
+            return compare != 0 ? compare : file1.compareTo(file2);
 
         }
 
