@@ -6,10 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.quartz.JobDetail;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
 
 /**
  * Keeps the jobs registered by id as [JobDetail, Trigger] beside the current Quartz scheduler.
@@ -24,12 +27,27 @@ public class JobScheduleManager {
 
 	/**
 	 * A scheduler from the Quartz properties file (Quartz's defaults when it is missing); it becomes
-	 * the current one.
+	 * the current one. Quartz runs a copy of each job, so what a run puts into its data map (such as
+	 * FINAL_FIRE_TIME) is carried back to the job kept in the store.
 	 */
 	public Scheduler createScheduler(String quartzPropertiesPath) throws SchedulerException {
 		StdSchedulerFactory factory = new File(quartzPropertiesPath).isFile()
 				? new StdSchedulerFactory(quartzPropertiesPath) : new StdSchedulerFactory();
 		scheduler = factory.getScheduler();
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			@Override
+			public String getName() {
+				return "JobScheduleManager@" + System.identityHashCode(JobScheduleManager.this);
+			}
+
+			@Override
+			public void jobWasExecuted(JobExecutionContext context, JobExecutionException exception) {
+				Object[] entry = jobStore.get(context.getJobDetail().getKey().getName());
+				if (entry != null) {
+					((JobDetail) entry[0]).getJobDataMap().putAll(context.getJobDetail().getJobDataMap());
+				}
+			}
+		});
 		return scheduler;
 	}
 
