@@ -133,13 +133,14 @@ class JobScheduleTest {
 		assertNull(listed(id));
 	}
 
-	/** Registering a key again replaces its job in the store and in Quartz. */
+	/** Registering a key again replaces its job in the store and in Quartz; GetJob finds it by part of its key. */
 	@Test
 	void registeringAKeyAgainReplacesItsJob() throws Exception {
 		String id = "JobScheduleTest-again";
 		run("RegisterJob", Map.of("JOB_KEY", id, "PATTERN", "0 0 1 * * ?", "SERVICE_ID", "Mark"));
 		run("RegisterJob", Map.of("JOB_KEY", id, "PATTERN", "0 0 2 * * ?", "SERVICE_ID", "Mark"));
 		assertEquals("0 0 2 * * ?", listed(id).get(2));
+		assertEquals(1, ((List<?>) run("GetJob", Map.of("JOB_KEY", "-AGAIN")).get("TABLEDATA")).size());
 		assertEquals("0 0 2 * * ?", ((CronTrigger) manager().getScheduler().getTrigger(new TriggerKey(id, "Custom"))).getCronExpression());
 		run("RemoveJob", Map.of("JOB_KEY", id));
 	}

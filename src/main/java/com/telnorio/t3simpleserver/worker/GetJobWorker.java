@@ -42,7 +42,7 @@ public class GetJobWorker extends AbstractWorker implements WorkerFactoryInterfa
 		Map<String, Object> messageContents = (Map<String, Object>) parameter.get("init-parameter");
 		// A null search key lists every job. Otherwise the match is a case-insensitive substring
 		// test on the store key, so "rep" matches "DailyReport".
-		String searchJobKey = (String) messageContents.get("JOK_KEY");
+		String searchJobKey = (String) messageContents.get("JOB_KEY");
 
 		Scheduler scheduler = jobScheduleManager.getScheduler();
 
