@@ -165,12 +165,6 @@ public abstract class PlatformAdaptorAbstract {
 				engineMap.put("attributes", new String[] {"host","port","context-path","protocol"});
 				engineMap.put("server", engineId);
 				registerInfo.put(engineId, engineMap);
-				// The platform connection's map is also registered as REGISTRY and LicenseServer.
-				// That is where registerMe and unregisterMe send.
-				if(engineId.equals(platformKey)) {
-					registerInfo.put("REGISTRY", engineMap);
-					registerInfo.put("LicenseServer", engineMap);
-				}
 			}
 			
 			Configuration newServerAliases = root.getChild("server-aliases");
@@ -188,6 +182,10 @@ public abstract class PlatformAdaptorAbstract {
 			
 			logger.info("platform adapter find communication mode is {}", communicationMode);
 			Registry newRegistry = new Registry(registerInfo);
+			// The platform connection is also found as REGISTRY and LicenseServer. That is where
+			// registerMe, unregisterMe and the licence request send.
+			newRegistry.setAlias(platformKey, "REGISTRY");
+			newRegistry.setAlias(platformKey, "LicenseServer");
 			Map<String, String> platformInfo = (Map)registerInfo.get(platformKey);
 			if (platformInfo == null) {
 				logger.warn("{} is not exist ", "platform");
@@ -435,7 +433,8 @@ public abstract class PlatformAdaptorAbstract {
 					// With repeatCount 3, count runs 1..4, so there are up to 4 retries: 5 calls
 					// in all.
 					do {
-						result = syncClient.doService(message);
+						// A sync client serves one call, so each retry takes a new one.
+						result = syncClientFactory.create(this.registry).doService(message);
 						contents = MessageOperator.getContents(result);
 					} while ((!ServiceResultContentOperator.isStandardServiceResult(contents) 
 							|| !ServiceResultContentOperator.isStandardServiceSuccess(contents))
