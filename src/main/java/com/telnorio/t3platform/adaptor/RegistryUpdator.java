@@ -3,6 +3,7 @@ package com.telnorio.t3platform.adaptor;
 import com.telnorio.t3platform.SyncClientFactoryInterface;
 import com.telnorio.t3platform.SyncClientInterface;
 import com.telnorio.t3platform.message.MessageOperator;
+import com.telnorio.t3platform.message.ServiceResultContentOperator;
 import com.telnorio.t3platform.registry.Registry;
 import com.telnorio.t3platform.registry.RegistryEntry;
 import com.telnorio.t3platform.registry.RegistryEntryOperator;
@@ -49,10 +50,9 @@ class RegistryUpdator extends RegistryWorker {
 	private void update(Map<String, Object> message) {
 		try {
 			Map<String, Object> contents = (Map<String, Object>)MessageOperator.getContents(message);
-			Object resultType = contents.get("RESULT_TYPE");
 			// Only table results of this type are read. Any other result type leaves the registry
 			// unchanged.
-			if ("RESULT_TYPE_ITC_1".equals(resultType)) {
+			if (ServiceResultContentOperator.isResultTypeOf(contents, "RESULT_TYPE_ITC_1")) {
 				List<List<Object>> tableData = (List<List<Object>>)contents.get("TABLEDATA");
 				for (List<Object> entry : tableData) {
 					// Rows are [engineId, host, port, ...], for example ["E1", "hostA", "8080"].

@@ -71,11 +71,8 @@ public class PlatformStandIn implements ServerHandlerInterface {
 				RemoteEntry remote = (RemoteEntry) registry.lookup(id);
 				rows.add(List.of(id, remote.getHost(), remote.getPort()));
 			}
-			Map<String, Object> addresses = ServiceResultContentOperator.createITC1TypeContent(true, "RESULT_CODE_SUCCESS", "",
+			return ServiceResultContentOperator.createITC1TypeContent(true, "RESULT_CODE_SUCCESS", "",
 					List.of("SERVER", "HOST", "PORT"), rows);
-			// RegistryUpdator reads the type at the top of the contents.
-			addresses.put("RESULT_TYPE", "RESULT_TYPE_ITC_1");
-			return addresses;
 		case Registry.SERVICE_GETLICENSEVALUE:
 			return ServiceResultContentOperator.createITypeContent(false, "RESULT_CODE_LICENSE_INVALID",
 					"the platform stand-in grants no licence");
