@@ -91,7 +91,10 @@ public class ResultTypeITC1toITC1CrosstabDataProvider extends ResultTypeITC1Prov
 			return itc1Result;
 		}
 
-		Map<String, Object> convertResult = CrosstabDataUtil.convertITC1ToITC1(itc1Result, new String[0], groupKey,
+		// Every column but the group key and the group value stays fixed.
+		String[] crosstabColumns = ((List<Object>) itc1Result.get("COLUMNS_1")).stream()
+				.filter(c -> !groupKey.equals(c) && !groupValue.equals(c)).map(String::valueOf).toArray(String[]::new);
+		Map<String, Object> convertResult = CrosstabDataUtil.convertITC1ToITC1(itc1Result, crosstabColumns, groupKey,
 				groupValue, useGroupKeyAsPrefix, dateformat, numberFormat);
 
 		// A conversion output that is not a standard result is reported as a failure.

@@ -898,6 +898,8 @@ public class CrosstabDataUtil {
 					, crosstabNeoColumnDataList, crosstabHorizontalValues, crosstabVerticalValues
 					, this.aliases, this.verticalGroup);
 			itc1Data.put("COLUMNS_2", resultColumns);
+			itc1Data.remove("COLUMNS_1");
+			info.put("RESULT_TYPE", "RESULT_TYPE_ITC_2");
 
 			List<List<Object>> resultData = makeNeoData(neodata1, neodata2, crosstabHorizontalValues, crosstabVerticalValues
 					, this.aliases, this.verticalGroup, this.ignoreEmpryRow);
@@ -1223,8 +1225,7 @@ public class CrosstabDataUtil {
 							.updateServiceResult(false, "RESULT_CODE_FAIL", message, data);
 				}
 				
-				// group-columns was written with ","; it splits into names here only when the
-				// delimiter matches.
+				// group-columns and group-rows were written with ",".
 				String[] groupCols = read(info.get(GROUP_COLUMNS));
 				String[] groupRows = null;
 				if (this.useRowNameAsPrefix) {
@@ -1274,6 +1275,7 @@ public class CrosstabDataUtil {
 					neoResultColumns.add(builder.toString());
 				}
 				data.put("COLUMNS_1", neoResultColumns);
+				info.put("RESULT_TYPE", "RESULT_TYPE_ITC_1");
 			} catch ( ClassCastException | ServiceResultContentException e) {
 				String message = "ITC1 data is not valid :" + e.getMessage();
 				logger.warn(message);
@@ -1289,9 +1291,7 @@ public class CrosstabDataUtil {
 		private String[] read(Object value) {
 			if (value == null || "".equals(value.toString().trim())) return new String[0];
 
-			// String.split treats the delimiter as a regular expression, so characters such as "|"
-			// or "." do not split literally.
-			String[] split = value.toString().split(this.delimeter);
+			String[] split = value.toString().split(STANDARD_DELIM);
 			for (int i=0, s=split.length; i<s; i++) {
 				split[i] = split[i] != null ? split[i].trim() : null;
 			}
