@@ -82,6 +82,15 @@ public class T3SimpleServer extends T3SimpleServerAbstract {
 		adaptor = newAdaptor;
 		
 		SingleInformationContainer informationContainer = getInformationContainer();
+		// The previous manager's scheduler stops, so that its jobs can be registered again.
+		try {
+			JobScheduleManager previousManager = (JobScheduleManager) informationContainer.getInformation("JOB_SCHEDULE_MANAGER");
+			if (previousManager != null) {
+				previousManager.stopSchedule();
+			}
+		} catch (Exception e) {
+			logger.warn("Job schedule cannot stop: {}", e.getMessage());
+		}
 		
 		JobScheduleManager jobScheduleManager = new JobScheduleManager();
 		// A fresh manager replaces the previous entry on every configuration.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnorio.t3platform.message.MessageOperator;
+import com.telnorio.t3series.util.JobScheduleManager;
 import com.telnorio.t3simpleserver.license.ServerLicenseStatus;
 import com.telnorio.t3simpleserver.service.Service;
 import com.telnorio.t3simpleserver.util.Environments;
@@ -26,6 +27,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 
 /** Composition workers, result providers, licence init and configuration reload, as the server joins them. */
 class CompositionTest {
@@ -83,7 +87,7 @@ class CompositionTest {
 				// the first applicable provider in step order answers
 				+ service("Steps", NOOP, "<result-provider id=\"ResultTypeIMProvider\" step=\"2\"><parameters><parameter data-keys=\"C\"/></parameters></result-provider>"
 						+ ITC1.replace("ITC1Provider\"", "ITC1Provider\" step=\"1\""))
-				+ "</services>");
+				+ "</services>", reread("0 0 0 1 1 ? 2098", ""));
 		server = TestServers.start("C1", folder, port);
 	}
 
@@ -131,13 +135,20 @@ class CompositionTest {
 		assertNotSame(dataSources, ConfigParameterUtil.getDataSourceManager(server.configParameter));
 	}
 
+	static String reread(String pattern, String services) {
+		return "<schedule-jobs><schedule-job id=\"Reread\" pattern=\"" + pattern + "\"><request service-id=\"IM\"/></schedule-job></schedule-jobs>"
+				+ "<services>" + services + "</services>";
+	}
+
 	@Test
-	void readConfigurationRebuildsServicesFromTheFolder() throws Exception {
-		Files.writeString(folder.resolve("9.xml"), "<properties><services>" + service("Added", NOOP, provider("ResultTypeIMProvider", "map-key=\"MAP\"", ""))
-				+ "</services></properties>");
+	void readConfigurationRebuildsServicesAndScheduleJobs() throws Exception {
+		Files.writeString(folder.resolve("2.xml"), "<properties>" + reread("0 0 0 1 1 ? 2099", service("Added", NOOP,
+				provider("ResultTypeIMProvider", "map-key=\"MAP\"", ""))) + "</properties>");
 		assertNull(run("Added", "MAP", Map.of("a", 1)));
 		assertEquals(true, info(run("ReadConfiguration")).get("RESULT_SUCCESS"));
 		assertEquals(Map.of("a", 1), run("Added", "MAP", Map.of("a", 1)).get("MAPDATA"));
+		Scheduler scheduler = ((JobScheduleManager) server.getInformationContainer().getInformation("JOB_SCHEDULE_MANAGER")).getScheduler();
+		assertEquals("0 0 0 1 1 ? 2099", ((CronTrigger) scheduler.getTrigger(new TriggerKey("Reread", "DEFAULT"))).getCronExpression());
 	}
 
 	@Test
