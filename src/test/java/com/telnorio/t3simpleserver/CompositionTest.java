@@ -65,6 +65,9 @@ class CompositionTest {
 				+ service("Inner", extract("A", "X", ""), provider("ResultTypeIMProvider", "data-keys=\"X\"", ""))
 				+ service("Outer", "<worker id=\"InternalServiceRunner\"><service-id to=\"R\">Inner</service-id></worker>",
 						provider("ResultTypeIMProvider", "data-keys=\"R\"", ""))
+				+ service("Lost", "<worker id=\"InternalServiceRunner\"><service-id>Nowhere</service-id></worker>", "")
+				+ service("NoServer", "<worker id=\"ExternalSingleServiceRunner\"><server-id/><service-id>Inner</service-id></worker>", "")
+				+ service("NoServiceId", "<worker id=\"ExternalSingleServiceRunner\"><server-id>C1</server-id><service-id/></worker>", "")
 				+ service("Merge", tc1("TC1MergenceWorker", "<append-columns>NAME</append-columns><append-columns-to>M_NAME</append-columns-to>"), MASTER)
 				+ service("Minus", tc1("TC1MinusWorker", ""), MASTER)
 				+ service("Intersect", tc1("TC1IntersectWorker", ""), MASTER)
@@ -156,6 +159,16 @@ class CompositionTest {
 		Map<?, ?> inner = (Map<?, ?>) ((Map<?, ?>) run("Outer", "A", 1).get("MAPDATA")).get("R");
 		assertEquals(Map.of("X", 1), inner.get("MAPDATA"));
 		assertEquals("RESULT_TYPE_IM", ((Map<?, ?>) inner.get("INFO")).get("RESULT_TYPE"));
+	}
+
+	/** A runner with a missing service or id answers a failure with its message. */
+	@Test
+	void runnersReportWhatTheyMiss() {
+		for (String[] expected : new String[][] {{"Lost", "service is not defined: Nowhere"}, {"NoServer", "server Id is not normal"},
+				{"NoServiceId", "service Id is not normal"}}) {
+			Map<?, ?> info = info(run(expected[0]));
+			assertEquals(List.of(false, expected[1]), List.of(info.get("RESULT_SUCCESS"), info.get("RESULT_MESSAGE")));
+		}
 	}
 
 	static Object[] masterAndSecondary() {

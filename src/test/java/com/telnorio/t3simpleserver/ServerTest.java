@@ -1,10 +1,13 @@
 package com.telnorio.t3simpleserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnorio.t3platform.message.MessageOperator;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,11 +17,16 @@ import org.junit.jupiter.api.Test;
 class ServerTest {
 	static int port = TestServers.freePort();
 	static T3SimpleServer server;
+	static Path script;
 
 	@BeforeAll
-	static void startServer() {
+	static void startServer() throws Exception {
+		script = Files.writeString(Files.createTempFile("t3touch", ".sh"), "#!/bin/sh\ntouch \"$0.ran\"\n");
+		script.toFile().setExecutable(true);
 		server = TestServers.start("S1", TestServers.configFolder(TestServers.NO_PLATFORM,
-				"<services><service id=\"Extract\" aliases=\"ex; ex2\"><workers>"
+				"<services><service id=\"Gated\"><workers><worker id=\"ValueExtractor\" step=\"1\"/>"
+						+ "<worker id=\"CommandRuntimeWorker\" step=\"2\" work-on-fail=\"true\"><engine-path>" + script + "</engine-path></worker>"
+						+ "</workers></service><service id=\"Extract\" aliases=\"ex; ex2\"><workers>"
 						+ "<worker id=\"ValueExtractor\" step=\"1\"><value id=\"A\" to=\"X\"/><value id=\"B\" to=\"Y\"/></worker>"
 						+ "</workers><output><result-provider id=\"ResultTypeIMProvider\"><parameters>"
 						+ "<parameter data-keys=\"X,Y\"/></parameters></result-provider></output></service></services>"),
@@ -45,10 +53,13 @@ class ServerTest {
 
 	@Test
 	void licensedServiceIsRefusedWhenTheLicenceServerCannotBeReached() {
-		Map<String, Object> info = info(TestServers.send(port, "GetJob", new HashMap<>()));
-		assertEquals(false, info.get("RESULT_SUCCESS"));
-		assertEquals("RESULT_CODE_LICENSE_INVALID", info.get("RESULT_CODE"));
-		assertTrue(((String) info.get("RESULT_MESSAGE")).startsWith("S1 License Validation : Failed"));
+		for (String service : new String[] {"GetJob", "Gated"}) {
+			Map<String, Object> info = info(TestServers.send(port, service, new HashMap<>()));
+			assertEquals(false, info.get("RESULT_SUCCESS"));
+			assertEquals("RESULT_CODE_LICENSE_INVALID", info.get("RESULT_CODE"));
+			assertTrue(((String) info.get("RESULT_MESSAGE")).startsWith("S1 License Validation : Failed"));
+		}
+		assertFalse(Files.exists(Path.of(script + ".ran")), "a work-on-fail worker ran behind the refusal");
 	}
 
 	/** Files of a folder merge; attributes, repeated children and aliases reach the service. */

@@ -60,8 +60,12 @@ public class ExternalSingleServiceRunWorker extends AbstractWorker implements Wo
         }
         
         // trim
-        this.serverId = serverId.trim();
-        this.serviceId = serviceId.trim();
+        if (this.serverId != null) {
+            this.serverId = serverId.trim();
+        }
+        if (this.serviceId != null) {
+            this.serviceId = serviceId.trim();
+        }
         // "to" is optional. Without it, the reply contents are merged at the top level in work().
         if(this.to != null) {
             this.to = to.trim();

@@ -37,22 +37,28 @@ public class InternalServiceRunWorker extends AbstractWorker implements ServiceD
 		
 		Map<String, Object> result = null;
 		
-		// Returns null when the id, the service manager or the service is missing, so callers can
-		// receive null instead of a map.
+		// Returns null and reports failure when the id, the service manager or the service is
+		// missing, so callers can receive null instead of a map.
 		ServiceManager sm = ConfigParameterUtil.getServiceManager(configParams);
 		if(serviceId == null){
 			logger.warn("service id is not specified.");
+			setSuccess(false);
+			setResultMessage("service id is not specified.");
 			return null;
 		}
 		
 		if(sm == null){
 			logger.warn("service manager is invalid.");
+			setSuccess(false);
+			setResultMessage("service manager is invalid.");
 			return null;
 		}
 		
 		Service service = sm.getService(serviceId, configParams, workParams, this);
 		if(service == null){
 			logger.warn("service is not defined: {}",serviceId);
+			setSuccess(false);
+			setResultMessage("service is not defined: " + serviceId);
 			return null;
 		}
 		

@@ -46,6 +46,8 @@ public class LicenseWorker extends AbstractWorker {
 			setSuccess(true);
 		} else {
 			setSuccess(false);
+			// No later worker runs, whatever work-on-fail says: the reply is the refusal.
+			setServiceComplete(true);
 			setResultCode("RESULT_CODE_LICENSE_INVALID");
 			setResultMessage(serverLicenseStatus.getErrorMessage());
 		}
