@@ -232,6 +232,7 @@ class CompositionTest {
 		assertEquals(List.of("RESULT_TYPE_ITC_2", List.of(List.of("REGION"), List.of(friday, 1), List.of(monday, 2))),
 				List.of(type(result), result.get("COLUMNS_2")));
 		assertEquals(rows(row("EAST", 5, 6), row("WEST", 7, null)), result.get("TABLEDATA"));
+		assertFalse(result.containsKey("COLUMNS_1"));
 
 		table[3] = rows(row("EAST", friday, 1, 5), row("EAST", monday, 2, 6), row("WEST", friday, 1, 7));
 		result = run("X121", table);

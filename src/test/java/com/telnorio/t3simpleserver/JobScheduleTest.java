@@ -101,12 +101,10 @@ class JobScheduleTest {
 	 */
 	@Test
 	void configuredJobRunsItsServiceOnceTheScheduleIsInitialized() throws Exception {
-		assertTrue(manager().getJobStore().containsKey(CONFIGURED));
-		assertFalse(manager().getJobStore().containsKey("JobScheduleTest-bad"));
-		Scheduler configured = manager().getScheduler();
+		assertEquals(true, listed(CONFIGURED).get(9), "JOB_EXIST_STATUS");
+		assertNull(listed("JobScheduleTest-bad"));
 		run("TerminateJobSchedule", Map.of());
-		assertTrue(configured.isShutdown());
-		assertNull(manager().getScheduler());
+		assertEquals(false, listed(CONFIGURED).get(9), "JOB_EXIST_STATUS");
 
 		assertEquals(true, ((Map<?, ?>) run("InitializeJobSchedule", Map.of()).get("INFO")).get("RESULT_SUCCESS"));
 		assertEquals(Map.of("X", "cfg"), mapData(results(CONFIGURED)));

@@ -142,8 +142,7 @@ class MailScriptCommandTest {
 		Path home = TestServers.configFolder(TestServers.NO_PLATFORM);
 		script(home.resolve("server.sh"), "#!/bin/sh\necho back > restarted\n");
 		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "-Dcom.amazonaws.sdk.disableEc2Metadata=true",
-				MailScriptCommandTest.class.getName(), home.toString()).directory(home.toFile()).inheritIO().start();
+				"-cp", System.getProperty("java.class.path"), MailScriptCommandTest.class.getName(), home.toString()).directory(home.toFile()).inheritIO().start();
 		assertTrue(child.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, child.exitValue());
 		Path restarted = home.resolve("restarted");

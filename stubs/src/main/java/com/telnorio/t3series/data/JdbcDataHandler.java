@@ -61,7 +61,6 @@ public class JdbcDataHandler implements DataHandler {
 			pool.setMaxTotal(NumberUtil.toInteger(text(config, "datasource.pool.max.total")));
 		}
 		information.putAll(config);
-		information.remove("datasource.password");
 	}
 
 	private static String text(Map<String, ?> config, String key) {
