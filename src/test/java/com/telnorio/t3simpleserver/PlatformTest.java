@@ -1,8 +1,10 @@
 package com.telnorio.t3simpleserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.telnorio.t3platform.adaptor.PlatformAdaptorAbstract;
 import com.telnorio.t3platform.message.MessageOperator;
@@ -115,6 +117,19 @@ class PlatformTest {
 		c.stop();
 		assertEquals(List.of(Map.of("server", "C", "SERVER_REGISTRATION_CODE", code)), platformTraffic.stream()
 				.filter(m -> "Unregister".equals(MessageOperator.getService(m))).map(MessageOperator::getContents).toList());
+	}
+
+	/** While the platform is down, an interrupt of the starting thread ends the registration retries. */
+	@Test
+	void interruptEndsRegistrationRetries() throws Exception {
+		T3SimpleServer down = TestServers.start("Down", TestServers.configFolder(TestServers.NO_PLATFORM), TestServers.freePort());
+		Thread starting = new Thread(down::start);
+		starting.start();
+		Thread.sleep(300);
+		starting.interrupt();
+		starting.join(5000);
+		assertFalse(starting.isAlive());
+		assertNull(adaptor(down).getRegistrationCode());
 	}
 
 	/** The licence server refuses, in both modes; its message reaches the reply. */

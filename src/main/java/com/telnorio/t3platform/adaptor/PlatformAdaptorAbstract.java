@@ -277,7 +277,7 @@ public abstract class PlatformAdaptorAbstract {
 							description, 
 							contents);
 			// Blocks the caller and retries every 5 seconds, with no limit, until REGISTRY returns
-			// a code.
+			// a code or the thread is interrupted.
 			while(registrationCode == null) {
 				try {
 					Map<String, Object> result = doSyncService(message);
@@ -306,6 +306,7 @@ public abstract class PlatformAdaptorAbstract {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
