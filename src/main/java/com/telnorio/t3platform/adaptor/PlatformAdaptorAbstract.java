@@ -562,16 +562,15 @@ public abstract class PlatformAdaptorAbstract {
 					finish = isDone();
 					logger.debug("check finish...");
 					if(finish == true) break;
-					// Elapsed time is only checked when the loop wakes. wait() has no limit, so it
-					// only wakes on a job's notify. On timeout this returns false rather than
-					// throwing.
+					// The wait ends on a job's notify or, with a time limit, when the time left runs
+					// out. On timeout this returns false rather than throwing; an interrupt is thrown.
 					if(timeoutLocal > 0 && (System.currentTimeMillis() - time) > timeoutLocal) {
 						break;
 					}
 					try {
-						owner.wait();
+						owner.wait(timeoutLocal > 0 ? Math.max(1, timeoutLocal - (System.currentTimeMillis() - time)) : 0);
 					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
+						throw e;
 					}
 				}
 			}
@@ -585,7 +584,7 @@ public abstract class PlatformAdaptorAbstract {
 		private final Object owner;
 		private final Map<String, Object> message;
 		private final ClientHandlerInterface handler;
-		private boolean finish;
+		private volatile boolean finish;
 		public AsyncJob(Object owner, Map<String, Object> message, ClientHandlerInterface handler) {
 			this.owner = owner;
 			this.message = message;
@@ -593,13 +592,13 @@ public abstract class PlatformAdaptorAbstract {
 		}
 		@Override
 		public void handle(Map<String, Object> message) {
-			// Set before delegating, so isDone can be true while the handler is still running. The
-			// notify is in finally, so waiters wake even if the handler throws.
-			finish = true;
+			// Set once the handler has run, so isDone is true only after it. Both are in finally, so
+			// waiters wake even if the handler throws.
 			try {
 			handler.handle(message);} finally
 			{
 				synchronized (owner) {
+					finish = true;
 					logger.debug("{} AsyncJob finish and call notifyAll...", message.get("KEY_SERVICE"));
 					owner.notifyAll();
 				}
