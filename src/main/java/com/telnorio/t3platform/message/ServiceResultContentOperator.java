@@ -509,7 +509,7 @@ public class ServiceResultContentOperator {
 
 	public static Map<String, Object> createITC2TypeContent(boolean success, String code, String message,
 			List<Object> columns, List<List<Object>> tableData) {
-		return createITC1TypeContent(createServiceResultInfo(success, "RESULT_TYPE_ITC_2", code, message), columns,
+		return createITC2TypeContent(createServiceResultInfo(success, "RESULT_TYPE_ITC_2", code, message), (List) columns,
 				tableData);
 	}
 
