@@ -81,7 +81,7 @@ public class MessageOperator {
 	}
 	
 	public static String[] getTo(Map<String, Object> message) {
-		if(message == null)
+		if(message == null || message.get(KEY_TO) == null)
 			return new String[] {};
 		
 		Object toObject = message.get(KEY_TO);
