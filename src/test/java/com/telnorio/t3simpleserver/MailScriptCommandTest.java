@@ -34,6 +34,7 @@ class MailScriptCommandTest {
 		dir = Files.createTempDirectory("t3commands");
 		script(dir.resolve("log.sh"), "#!/bin/sh\necho \"[$*]\" >> \"$(dirname \"$0\")/log\"\n");
 		script(dir.resolve("slow.sh"), "#!/bin/sh\nexec sleep 5\n");
+		script(Files.createDirectories(dir.resolve("log.sh.d")).resolve("log.sh"), "#!/bin/sh\necho \"[$*]\" >> " + dir + "/log\n");
 		Path scripts = Files.createDirectories(Path.of(ApplicationConstants.PATH_HOME, "script"));
 		Files.writeString(scripts.resolve("t6.py"), "parameter['OUT'] = parameter['IN'] + GREETING\n");
 		String log = "<working-dir>" + dir + "/</working-dir><target-file>log.sh</target-file>";
@@ -43,7 +44,7 @@ class MailScriptCommandTest {
 				"<services>" + service("Script", "JythonExecutor",
 						"<script-path>t6.py</script-path><variables><variable id=\"GREETING\" value=\" world\"/></variables>")
 						+ service("NoScript", "JythonExecutor", "<script-path>none.py</script-path>")
-						+ service("Run", "CommandExecutorWorker", "<engine-path>" + dir + "/log.sh</engine-path>")
+						+ service("Run", "CommandExecutorWorker", "<engine-path>" + dir + "/log.sh one two</engine-path>")
 						+ service("Slow", "CommandExecutorWorker",
 								"<engine-path>" + dir + "/slow.sh</engine-path><process-timeout-sec>1</process-timeout-sec>")
 						+ service("Missing", "CommandExecutorWorker", "<engine-path>" + dir + "/none.sh</engine-path>")
@@ -54,7 +55,7 @@ class MailScriptCommandTest {
 										+ "<condition param-key=\"MODE\" param-value=\"go\"/></conditions></execute>"
 										+ "<execute id=\"a\" step=\"1\">" + log + "<parameters><parameter param-key=\"MODE\"/></parameters>"
 										+ "<conditions><condition param-key=\"MODE\" operator=\"notEqual\" param-value=\"go\"/></conditions></execute>")
-						+ service("OldRuntime", "CommandRuntimeWorker", "<engine-path>" + dir + "/log.sh</engine-path>")
+						+ service("OldRuntime", "CommandRuntimeWorker", "<engine-path>" + dir + "/log.sh.d/log.sh</engine-path>")
 						+ "</services>"),
 				TestServers.freePort());
 	}
@@ -116,14 +117,18 @@ class MailScriptCommandTest {
 		assertTrue(((String) info.get("RESULT_MESSAGE")).startsWith("script exception occur: none.py"));
 	}
 
+	/** The engine path may carry arguments; a wait that is interrupted fails. */
 	@Test
 	void commandExecutorRunsTimesOutAndNeedsItsFile() throws Exception {
-		assertEquals("[]\n", logged("Run", new HashMap<>()));
+		assertEquals("[one two]\n", logged("Run", new HashMap<>()));
 		assertEquals("Fail to execute engine", run("Slow", new HashMap<>()).get("RESULT_MESSAGE"));
 		assertEquals("Can not find file : " + dir + "/none.sh", run("Missing", new HashMap<>()).get("RESULT_MESSAGE"));
+		Thread.currentThread().interrupt();
+		assertEquals(false, run("Slow", new HashMap<>()).get("RESULT_SUCCESS"));
+		assertTrue(Thread.interrupted());
 	}
 
-	/** Conditions choose the entries, steps order them, message values are their arguments. */
+	/** Conditions choose the entries, steps order them, message values are their arguments; an engine-path may lie in a folder named like its file. */
 	@Test
 	void commandRuntimeRunsMatchingEntriesInStepOrder() throws Exception {
 		assertEquals("[go me]\n[me]\n", logged("Runtime", new HashMap<>(Map.of("MODE", "go", "WHO", "me"))));

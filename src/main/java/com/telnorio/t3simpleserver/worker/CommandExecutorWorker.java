@@ -58,7 +58,8 @@ public class CommandExecutorWorker extends AbstractWorker implements WorkerFacto
     }
     logger.info("processTimeOutSec: {}", processTimeOutSec);
     
-    file = new File(enginePath);
+    // The executable is the first token of the command; the rest are its arguments.
+    file = new File(enginePath.isEmpty() ? enginePath : CommandLine.parse(enginePath).getExecutable());
   }
 
   /**
@@ -92,8 +93,7 @@ public class CommandExecutorWorker extends AbstractWorker implements WorkerFacto
     };
 
     if (enginePath != null && !enginePath.equals("")) {
-      // The whole configured string is checked as one file path, before it is split into command
-      // and arguments.
+      // Only the executable is checked, not the arguments after it.
       if(!file.exists()) {
         String failErrorMessage = "Can not find file : " + enginePath;
 
@@ -141,6 +141,7 @@ public class CommandExecutorWorker extends AbstractWorker implements WorkerFacto
         Thread.currentThread().interrupt();
       }
       logger.warn("Fail to execute command: {} [{}]", cmdLine, failErrorMessage);
+      setFailStatus(failErrorMessage);
     } else {
       String failErrorMessage = "cannot find engine path";
 

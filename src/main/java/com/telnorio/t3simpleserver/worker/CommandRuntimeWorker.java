@@ -306,10 +306,10 @@ public class CommandRuntimeWorker extends AbstractWorker implements WorkerFactor
 		logger.info("execute command by oldFashion (" + oldFashionCommand + ")");
 		
 		// Splits the path into directory and file name. "/opt/bin/run.sh" gives targetFile
-		// "run.sh" and workingDir "/opt/bin/".
+		// "run.sh" and workingDir "/opt/bin/"; only the last occurrence of the name is cut off.
 		File file = new File(oldFashionCommand);
 		String targetFile = file.getName().toString();
-		String workingDir = oldFashionCommand.replace(targetFile, "");
+		String workingDir = oldFashionCommand.substring(0, oldFashionCommand.lastIndexOf(targetFile));
 		
 		// Old-fashion mode always waits for the process and passes no parameters.
 		execute(workingDir, targetFile, true, null);
@@ -453,6 +453,9 @@ public class CommandRuntimeWorker extends AbstractWorker implements WorkerFactor
 				p.waitFor();
 	         } catch(Exception e ){
 	        	 logger.info(e.getMessage());
+	        	 // An interrupted wait fails the work, and the thread keeps its interrupt.
+	        	 Thread.currentThread().interrupt();
+	        	 throw e;
 	         } finally {
 	        	 p.destroy();
 				 logger.info("execute completed : " + targetFileFullPath);
