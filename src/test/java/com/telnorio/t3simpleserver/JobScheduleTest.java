@@ -131,7 +131,7 @@ class JobScheduleTest {
 		assertNull(listed(id));
 	}
 
-	/** Registering a key again replaces its job in the store and in Quartz; GetJob finds it by part of its key. */
+	/** Registering a key again replaces its job in the store and in Quartz; GetJob finds it by part of its key. A job Quartz refuses fails and is not kept. */
 	@Test
 	void registeringAKeyAgainReplacesItsJob() throws Exception {
 		String id = "JobScheduleTest-again";
@@ -140,6 +140,7 @@ class JobScheduleTest {
 		assertEquals("0 0 2 * * ?", listed(id).get(2));
 		assertEquals(1, ((List<?>) run("GetJob", Map.of("JOB_KEY", "-AGAIN")).get("TABLEDATA")).size());
 		assertEquals("0 0 2 * * ?", ((CronTrigger) manager().getScheduler().getTrigger(new TriggerKey(id, "Custom"))).getCronExpression());
-		run("RemoveJob", Map.of("JOB_KEY", id));
+		assertEquals(false, ((Map<?, ?>) run("RegisterJob", Map.of("JOB_KEY", id, "PATTERN", "0 0 0 1 1 ? 2000", "SERVICE_ID", "Mark")).get("INFO")).get("RESULT_SUCCESS"));
+		assertNull(listed(id));
 	}
 }

@@ -45,7 +45,7 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 		if(informationContainer!=null){
 			this.jobScheduleManager = (JobScheduleManager)informationContainer.getInformation("JOB_SCHEDULE_MANAGER");
 			// The scheduler is taken once here. When none exists, one is created from the Quartz
-			// properties file, and a creation failure is only logged.
+			// properties file; on a creation failure it stays null and work fails.
 			scheduler = jobScheduleManager.getScheduler();
 			if(scheduler==null){
 				try {
@@ -60,6 +60,13 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 	
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> work(Map<String, Object> parameter) {
+
+		if(scheduler==null){
+			setSuccess(false);
+			setResultCode("RESULT_CODE_FAIL");
+			setResultMessage("job scheduler is not available");
+			return parameter;
+		}
 
 		Map<String, Object> messageContents = (Map<String, Object>) parameter.get("init-parameter");
 		
@@ -142,14 +149,19 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 
 		jobDataMap.put("worker-parameter", workerParams);
 		
-		jobScheduleManager.registerJob(jobKeyId, job, trigger);
 		try {
 			scheduler.scheduleJob(job, trigger);
+			// Kept only once Quartz has taken it, so a refused job is neither listed nor scheduled
+			// again by InitializeJobSchedule.
+			jobScheduleManager.registerJob(jobKeyId, job, trigger);
 			// Starts the scheduler in case it is not running; Quartz ignores start on a scheduler
 			// that is already started.
 			scheduler.start();
 		} catch (SchedulerException e) {
 			logger.warn(ExceptionUtils.getStackTrace(e));
+			setSuccess(false);
+			setResultCode("RESULT_CODE_FAIL");
+			setResultMessage(e.getMessage());
 		}
 	}
 
