@@ -10,6 +10,7 @@ import com.telnorio.t3series.util.CollectionUtil;
 import com.telnorio.t3series.util.ObjectUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,8 @@ public class ExternalServiceRunWorker extends AbstractWorker implements WorkerFa
 	 */
 	public Map<String, Object> runExternalServices(PlatformAdaptorAbstract adapter, List<Map<String,Object>> requestInformation, Map<String, Object> workParams) {
 		Map<String, Object> message;
-		Map<String,Object> result = new HashMap<String,Object>();
+		// Async handlers write results from their own threads while the sync loop writes them too.
+		Map<String,Object> result = Collections.synchronizedMap(new HashMap<String,Object>());
 		
 		Map<String,Map<String,Object>> syncJobs = new HashMap<String,Map<String,Object>>();
 		
@@ -203,6 +205,14 @@ public class ExternalServiceRunWorker extends AbstractWorker implements WorkerFa
 			String key = job.getKey();
 			
 			Map<String, Object> syncResult = adapter.doSyncService(job.getValue());
+			// No reply (the adapter's client is not configured) fails the work; the other requests
+			// still run.
+			if ( syncResult == null ) {
+				setSuccess(false);
+				setResultCode("RESULT_CODE_FAIL");
+				setResultMessage("no reply from " + key);
+				continue;
+			}
 			organizeResult(syncResult, key, workParams);
 			result.putAll(syncResult);
 		}
@@ -216,6 +226,9 @@ public class ExternalServiceRunWorker extends AbstractWorker implements WorkerFa
 			future.get();
 		} catch (ExecutionException e) {
 			logger.warn(ExceptionUtils.getStackTrace(e));
+			setSuccess(false);
+			setResultCode("RESULT_CODE_FAIL");
+			setResultMessage(e.getMessage());
 		} catch (InterruptedException e) {
 			logger.warn(ExceptionUtils.getStackTrace(e));
 			// Restores the interrupt flag that was cleared when InterruptedException was thrown.
@@ -225,7 +238,10 @@ public class ExternalServiceRunWorker extends AbstractWorker implements WorkerFa
 		return workParams;
 	}
 	
-	private void organizeResult(Map<String, Object> result, final String serviceKey, Map<String, Object> workParams) {
+	/**
+	 * Synchronized: async replies are organized on their own threads while the sync loop runs.
+	 */
+	private synchronized void organizeResult(Map<String, Object> result, final String serviceKey, Map<String, Object> workParams) {
 		// Only KEY_CONTENTS is kept for each service; the entry is null when the reply has none.
 		Map<String, Object> cont = (Map<String, Object>) result.get("KEY_CONTENTS");
 		

@@ -107,7 +107,8 @@ public class ExternalSingleServiceRunWorker extends AbstractWorker implements Wo
         
         Map<String, Object> result = this.adapter.doSyncService(message);
         
-        Map<String, Object> resultContents = (Map<String, Object>) result.get("KEY_CONTENTS");
+        // No reply (the adapter's client is not configured) is reported as missing contents.
+        Map<String, Object> resultContents = result == null ? null : (Map<String, Object>) result.get("KEY_CONTENTS");
         if(resultContents == null) {
             this.setSuccess(false);
             this.setResultCode("RESULT_CODE_FAIL");
@@ -132,9 +133,11 @@ public class ExternalSingleServiceRunWorker extends AbstractWorker implements Wo
             };
         } catch(ServiceResultContentException e) {
             logger.error(ExceptionUtils.getStackTrace(e));
-            // On a parse error the raw service result is returned instead of the work parameters,
-            // and nothing is merged.
-            return result;
+            // On a parse error nothing is merged, and the work fails.
+            this.setSuccess(false);
+            this.setResultCode("RESULT_CODE_FAIL");
+            this.setResultMessage(e.getMessage());
+            return workParams;
         }
         
         if(this.to != null) {
