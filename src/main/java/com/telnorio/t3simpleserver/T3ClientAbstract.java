@@ -11,7 +11,9 @@ import io.netty.handler.ssl.SslContextBuilder;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
@@ -36,9 +38,10 @@ public class T3ClientAbstract {
 	
 	private Registry registry;
 	/**
-	 * One thread per client, so calls on the same client run one after another.
+	 * One thread per client, so calls on the same client run one after another. The thread ends
+	 * when no call waits, so a client serves any number of calls and leaves no thread behind.
 	 */
-	protected final ExecutorService executor = Executors.newSingleThreadExecutor();
+	protected final ExecutorService executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
 	public T3ClientAbstract(Registry registry) {
 		this.registry = registry;

@@ -39,10 +39,6 @@ public class T3ClientAsync extends T3ClientAbstract implements AsyncClientInterf
 			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			result = createErrorResult(message, e);
-		} finally {
-			// After shutdown the executor rejects later submits, so each instance serves one
-			// doService call.
-			executor.shutdown();
 		}
 
 		// Deliver the result to the handler.

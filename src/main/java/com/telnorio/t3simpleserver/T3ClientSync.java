@@ -27,10 +27,6 @@ public class T3ClientSync extends T3ClientAbstract implements SyncClientInterfac
 			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			result = createErrorResult(message, e);
-		} finally {
-			// After shutdown the executor rejects later submits, so each instance serves one
-			// doService call.
-			executor.shutdown();
 		}
 		
 		// Return result.

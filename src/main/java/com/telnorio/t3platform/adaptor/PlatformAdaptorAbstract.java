@@ -433,8 +433,7 @@ public abstract class PlatformAdaptorAbstract {
 					// With repeatCount 3, count runs 1..4, so there are up to 4 retries: 5 calls
 					// in all.
 					do {
-						// A sync client serves one call, so each retry takes a new one.
-						result = syncClientFactory.create(this.registry).doService(message);
+						result = syncClient.doService(message);
 						contents = MessageOperator.getContents(result);
 					} while ((!ServiceResultContentOperator.isStandardServiceResult(contents) 
 							|| !ServiceResultContentOperator.isStandardServiceSuccess(contents))
