@@ -34,7 +34,8 @@ import org.quartz.TriggerKey;
 /** Composition workers, result providers, licence init and configuration reload, as the server joins them. */
 class CompositionTest {
 	static final String NOOP = "<worker id=\"ValueExtractor\"/>";
-	static final String ITC1 = provider("ResultTypeITC1Provider", "column-data=\"C\" table-data=\"T\"", "");
+	/** Parameters without a step are tried in the order given; the first matches nothing here. */
+	static final String ITC1 = provider("ResultTypeITC1Provider", "column-data=\"N\" table-data=\"T\"/><parameter column-data=\"C\" table-data=\"T\"", "");
 	static final String MASTER = provider("ResultTypeITC1Provider", "column-data=\"M_COLUMN\" table-data=\"M_TABLEDATA\"", "");
 	static final String ITC1TO2 = "<itc1to2><data-keys>REGION</data-keys><group-columns>REGION</group-columns><group-rows>DAY,N</group-rows>"
 			+ "<group-type>horizontal</group-type><group-values>QTY</group-values></itc1to2>";
@@ -73,7 +74,7 @@ class CompositionTest {
 				+ service("Intersect", tc1("TC1IntersectWorker", ""), MASTER)
 				+ service("Union", "<worker id=\"TC1UnionWorker\"><union-data>A,B</union-data></worker>",
 						provider("ResultTypeITC1Provider", "column-data=\"COLUMN_NAME\" table-data=\"DATA\"", ""))
-				+ service("IM", NOOP, provider("ResultTypeIMProvider", "map-key=\"MAP\"", ""))
+				+ service("IM", NOOP, provider("ResultTypeIMProvider", "map-key=\"NONE\"/><parameter map-key=\"MAP\"", ""))
 				+ service("ITC1", NOOP, ITC1)
 				+ service("ITC1S", NOOP, provider("ResultTypeITC1SProvider", "name=\"first\" column-data=\"R||COLUMNS_1\" table-data=\"R||TABLEDATA\"", ""))
 				+ service("IMTC1", NOOP, provider("ResultTypeIMTC1Provider", "column-data=\"C\" table-data=\"T\" data-keys=\"K\"", ""))

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds IM-type content from a result map, trying the configured entries in ascending step order.
@@ -22,8 +23,7 @@ public class ResultTypeIMProvider implements ServiceResultProviderInterface, Ser
 	public static final String KEYS_DATA = "data-keys";
 
 	/**
-	 * Entries compare by step only, so the TreeSet keeps just the first parameter for each step. A
-	 * later parameter with the same step is not added.
+	 * Entries compare by step, and entries of the same step keep the order of the configuration.
 	 */
 	private SortedSet<ProviderKeyEntry> providerKeyEntries = new TreeSet<ProviderKeyEntry>();
 	
@@ -101,9 +101,11 @@ public class ResultTypeIMProvider implements ServiceResultProviderInterface, Ser
 	}
 
 	static class ProviderKeyEntry implements Comparable<ProviderKeyEntry> {
+		private static final AtomicInteger ORDER = new AtomicInteger();
 		private final String mapKey;
 		private final String[] dataKeys;
 		private final int step;
+		private final int order = ORDER.getAndIncrement();
 
 		public ProviderKeyEntry(String mapKey, String dataKeys, int step) {
 			this.mapKey = mapKey;
@@ -120,7 +122,7 @@ public class ResultTypeIMProvider implements ServiceResultProviderInterface, Ser
 			else if (this.step > o.step)
 				return 1;
 
-			return 0; // entries with equal steps compare as equal
+			return Integer.compare(this.order, o.order); // equal steps: the one made first comes first
 		}
 		
 		public String getMapKey() {

@@ -21,7 +21,7 @@ public class ResultTypeIMTC1Provider extends ResultTypeITC1Provider {
 
 	/**
 	 * This set is separate from the parent's, which stays empty here because configure is
-	 * overridden. Same-step entries collapse as in the parent, so only the first per step is kept.
+	 * overridden. Same-step entries keep the order of the configuration, as in the parent.
 	 */
 	private SortedSet<IMTCProviderKeyEntry> providerKeyEntries = new TreeSet<IMTCProviderKeyEntry>();
 
@@ -120,7 +120,7 @@ public class ResultTypeIMTC1Provider extends ResultTypeITC1Provider {
 	
 	/**
 	 * Adds a map key and data keys to the parent entry. columnKey and tableDataKey pass to the
-	 * parent in that order, and ordering is still by step only.
+	 * parent in that order, and ordering is the parent's.
 	 */
 	static class IMTCProviderKeyEntry extends ProviderKeyEntry {
 		private final String mapKey;

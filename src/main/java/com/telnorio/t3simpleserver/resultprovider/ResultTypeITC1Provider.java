@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +27,7 @@ public class ResultTypeITC1Provider implements ServiceResultProviderInterface, S
 	protected static final String KEY_TABLE = "table-data";
 
 	/**
-	 * Entries compare by step only, so only the first parameter for each step is kept.
+	 * Entries compare by step, and entries of the same step keep the order of the configuration.
 	 */
 	private SortedSet<ProviderKeyEntry> providerKeyEntries = new TreeSet<ProviderKeyEntry>();
 	
@@ -98,9 +99,11 @@ public class ResultTypeITC1Provider implements ServiceResultProviderInterface, S
 	}
 	
 	static class ProviderKeyEntry implements Comparable<ProviderKeyEntry> {
+		private static final AtomicInteger ORDER = new AtomicInteger();
 		private final String columnKey;
 		private final String tableDataKey;
 		private final int step;
+		private final int order = ORDER.getAndIncrement();
 
 		public ProviderKeyEntry(String columnKey, String tableDataKey, int step) {
 			this.columnKey = columnKey;
@@ -115,7 +118,7 @@ public class ResultTypeITC1Provider implements ServiceResultProviderInterface, S
 			else if (this.step > o.step)
 				return 1;
 
-			return 0; // entries with equal steps compare as equal
+			return Integer.compare(this.order, o.order); // equal steps: the one made first comes first
 		}
 
 		public String getColumnKey() {
