@@ -1,5 +1,6 @@
 package com.telnorio.t3simpleserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnorio.t3simpleserver.common.ApplicationConstants;
 import com.telnorio.t3simpleserver.data.DataSourceManager;
+import com.telnorio.t3simpleserver.data.QueryUtil;
 import com.telnorio.t3simpleserver.util.PersistentAttributesUtil;
 import com.telnorio.t3simpleserver.worker.ConfigParameterUtil;
 
@@ -150,7 +152,9 @@ class DataJobsTest {
 		assertEquals("MAIN", manager.getDefaultDatasource().getId());
 		assertNull(manager.getDataSource("BAD"));
 		assertEquals("SELECT 'maria' AS db", manager.getQuery("TYPED", manager.getDefaultDatasource()));
+		assertEquals("SELECT 'maria' AS db", manager.createDataSelectionQuery("MAIN", "TYPED").getQuery());
 		assertEquals("SELECT 'default' AS db", manager.getQuery("TYPED2", manager.getDefaultDatasource()));
+		assertArrayEquals(new String[] {"N", "B", "M"}, QueryUtil.getColumnNames("select count(a) as n, b, max(nvl(c, 0)) m from t"));
 	}
 
 	@Test

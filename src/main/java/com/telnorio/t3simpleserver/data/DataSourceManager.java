@@ -85,8 +85,8 @@ public class DataSourceManager {
 	}
 	
 	public DataSelectionQuery createDataSelectionQuery(String datasourceId, String queryId, Map<String, Object>... parameters) {
-		String queryString = getQuery(queryId);
 		JdbcDataHandler dataSource = getDataSource(datasourceId);
+		String queryString = getQuery(queryId, dataSource);
 		if(queryString != null && dataSource != null) {
 			return createDataSelectionQuery(dataSource, queryString, parameters);
 		} else {

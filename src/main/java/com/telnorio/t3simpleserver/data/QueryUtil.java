@@ -16,7 +16,11 @@ public final class QueryUtil {
 		String upper = query.toUpperCase();
 		
 		String temp = upper.replaceAll("[\\r\\n]", ""); //$NON-NLS-1$
-		temp = temp.replaceAll("(\\().*(\\))", ""); //$NON-NLS-1$
+		// Innermost brackets first, until none is left, so the columns between two calls stay.
+		for(String previous = null; !temp.equals(previous); ) {
+			previous = temp;
+			temp = temp.replaceAll("(\\()[^()]*(\\))", ""); //$NON-NLS-1$
+		}
 		temp = temp.replaceAll("(FROM .*$)", ""); //$NON-NLS-1$
 		temp = temp.replaceAll("(^.*SELECT)", ""); //$NON-NLS-1$
 		
