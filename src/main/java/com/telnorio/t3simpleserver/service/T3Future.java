@@ -46,6 +46,6 @@ public class T3Future implements Future<Map<String, Object>> {
 
 	@Override
 	public boolean isDone() {
-		return false;
+		return true;
 	}
 }
