@@ -235,7 +235,7 @@ public class T3SimpleServer extends T3SimpleServerAbstract {
 				// 등록된 job이 있을 때만 스케줄러를 시작함
 				if (!jobScheduleManager.hasJobStore()) {
 					logger.info("Job schedule cannot start because registerd job is not exist");
-					return;
+					continue;
 				}
 				
 				// Starts only after a 20-second delay, and only if some job was registered. The

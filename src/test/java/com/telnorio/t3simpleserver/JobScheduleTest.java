@@ -42,6 +42,7 @@ class JobScheduleTest {
 						+ "<value id=\"A\" to=\"X\"/><value id=\"KEY\" to=\"X\"/></worker></workers>"
 						+ "<output><result-provider id=\"ResultTypeIMProvider\"><parameters><parameter data-keys=\"X\"/>"
 						+ "</parameters></result-provider></output></service></services>"
+						+ "<schedule-jobs><schedule-job id=\"JobScheduleTest-none\"/></schedule-jobs>"
 						+ "<schedule-jobs><schedule-job id=\"" + CONFIGURED + "\" pattern=\"* * * * * ?\"><request service-id=\"Mark\">"
 						+ "<parameters><parameter key=\"A\" value=\"cfg\"/></parameters></request></schedule-job>"
 						+ "<schedule-job id=\"JobScheduleTest-bad\" pattern=\"no cron\"><request service-id=\"Mark\"/></schedule-job>"
@@ -97,7 +98,7 @@ class JobScheduleTest {
 	/**
 	 * configure() starts the schedule only after 20 s; TerminateJobSchedule stops it and
 	 * InitializeJobSchedule schedules the kept jobs again and starts at once, so the wait stays short.
-	 * A job with a bad pattern is skipped, its sibling is kept.
+	 * A job with a bad or no pattern is skipped, its sibling and the later group are kept.
 	 */
 	@Test
 	void configuredJobRunsItsServiceOnceTheScheduleIsInitialized() throws Exception {
