@@ -118,7 +118,7 @@ public class T3ClientAbstract {
 									.block();
 						contents = MessageOperator.getContents(result);
 						count++;
-					} while (!isServiceSucceed(contents) && count <= repeatCount);					
+					} while (!isServiceSucceed(contents) && count < repeatCount);					
 				}
 			}
 			

@@ -170,7 +170,7 @@ class PlatformTest {
 				"server", "Gone", "attributes", List.of("host", "port"), "host", "localhost", "port", TestServers.freePort())));
 		Map<String, Object> info = map(TestServers.runBehindCheck(a, "ToGone", Map.of()), "INFO");
 		assertEquals("RESULT_CODE_CONNECTION_FAIL", info.get("RESULT_CODE"));
-		// KEY_REPEAT_CNT 1: the adaptor calls its client 3 times, and each call tries 3 times.
-		assertEquals(9, platformTraffic.stream().filter(m -> "Gone".equals(MessageOperator.getTo(m)[0])).count());
+		// KEY_REPEAT_CNT 1: the adaptor calls its client twice, and each call tries twice.
+		assertEquals(4, platformTraffic.stream().filter(m -> "Gone".equals(MessageOperator.getTo(m)[0])).count());
 	}
 }

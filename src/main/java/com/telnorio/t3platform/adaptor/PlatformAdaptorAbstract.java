@@ -430,14 +430,14 @@ public abstract class PlatformAdaptorAbstract {
 				int repeatCount = MessageOperator.getRepeatCount(message);
 				if (repeatCount > 0) {
 					int count = 0;
-					// With repeatCount 3, count runs 1..4, so there are up to 4 retries: 5 calls
+					// With repeatCount 3, count runs 1..3, so there are up to 3 retries: 4 calls
 					// in all.
 					do {
 						result = syncClient.doService(message);
 						contents = MessageOperator.getContents(result);
 					} while ((!ServiceResultContentOperator.isStandardServiceResult(contents) 
 							|| !ServiceResultContentOperator.isStandardServiceSuccess(contents))
-							&& ++count <= repeatCount);
+							&& ++count < repeatCount);
 				}
 			}
 		} catch(ServiceResultContentException e) {
