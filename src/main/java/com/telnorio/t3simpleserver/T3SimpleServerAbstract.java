@@ -199,8 +199,8 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 	}
 
 	private Map<String, Object> makeExceptionMessage(Map<String, Object> requestMessage, String code, String message) {
-		// The error response uses the request's KEY_FROM where the success path uses serverId.
-		String from = (String) requestMessage.get("KEY_FROM");
+		// The error response comes from this server, as the success response does.
+		String from = serverId;
 		Map<String, Object> serviceResultTypeIInformation = ServiceResultContentOperator.createITypeContent(false, code, message);
 		return MessageOperator.makeResponseMessage(from, requestMessage, serviceResultTypeIInformation);
 	}
