@@ -100,18 +100,23 @@ public class Environments {
 	 */
 	private static final String runCommand(String commandString) throws IOException {
 	    Process p = Runtime.getRuntime().exec(commandString);
-	    InputStream stdoutStream = new BufferedInputStream(p.getInputStream());
-	    StringBuilder builder = new StringBuilder();
-	    for (;;) {
-	        int c = stdoutStream.read();
-	        if (c == -1) {
-	            break;
+	    try {
+	        InputStream stdoutStream = new BufferedInputStream(p.getInputStream());
+	        StringBuilder builder = new StringBuilder();
+	        for (;;) {
+	            int c = stdoutStream.read();
+	            if (c == -1) {
+	                break;
+	            }
+	            builder.append((char) c);
 	        }
-	        builder.append((char) c);
+	        String outputText = builder.toString();
+	        stdoutStream.close();
+	        return outputText;
+	    } finally {
+	        // Also closes stdin and stderr, and ends the command when reading stdout fails.
+	        p.destroy();
 	    }
-	    String outputText = builder.toString();
-	    stdoutStream.close();
-		return outputText;
 	}
 	
 	public static boolean isCloudEnv() {
