@@ -145,7 +145,7 @@ class EnginesTest {
 	@Test
 	void engineWorkersReachTheConfiguredEngines() {
 		assertEquals(Map.of("ENGINE", "E1", "GREETING", "hello", "INIT", "E1"), run("OneEngine", "ENGINE_ID", "E1").get("MAPDATA"));
-		assertEquals(Map.of("ENGINES", List.of("E2", "E3", "E4")), run("AllEngines", "ENGINE_GROUP_ID", "G2").get("MAPDATA"));
+		assertEquals(Map.of("ENGINES", List.of("E2", "E3")), run("AllEngines", "ENGINE_GROUP_ID", "G2").get("MAPDATA"));
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class EngineContainer {
 					}
 				} catch (Exception e) {
 					logger.warn(ExceptionUtils.getStackTrace(e));
+					engineWrappers.remove(engineWrapper);
 				}
 			} 
 		}
