@@ -180,6 +180,9 @@ class DataJobsTest {
 		sql("INSERT INTO LOG@ VALUES (21, 'x'), (22, 'x'), (23, 'x')");
 		assertEquals(2, data(run("Set", Map.of("NOTE", "set", "FROM", 21, "TO", 22))).get("SET"));
 		assertEquals(List.of(List.of("set"), List.of("set"), List.of("x")), rows("SELECT note FROM LOG@ WHERE id IN (21, 22, 23) ORDER BY id"));
+		// a statement the database refuses (the note is longer than the column) fails the run with its message
+		Map<String, Object> refused = info(run("Set", Map.of("NOTE", "a note longer than twenty", "FROM", 21, "TO", 22)));
+		assertEquals(List.of(false, true), List.of(refused.get("RESULT_SUCCESS"), refused.get("RESULT_MESSAGE").toString().contains("Data too long")));
 	}
 
 	@Test

@@ -59,6 +59,8 @@ public class DBSetWorker extends DBSelectionWorker {
 				}
 				catch (DataHandlerException e) {
 					logger.error(ExceptionUtils.getStackTrace(e));
+					setSuccess(false);
+					setResultMessage("[" + queryId + "] " + e.getMessage());
 				}
 			}
 		}
