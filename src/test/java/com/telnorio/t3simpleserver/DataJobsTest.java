@@ -79,7 +79,8 @@ class DataJobsTest {
 				+ service("ProcTx", "<worker id=\"DBProcedureWorker\"><procedures><procedure id=\"LOGS@\" transaction=\"true\"><parameters>"
 						+ "<parameter param-type=\"IN\" param-id=\"N\"/><parameter param-type=\"IN\" param-id=\"NOTE\"/><parameter"
 						+ " param-type=\"OUT\" sql-type=\"VARCHAR\" result-key=\"OK\" rollback-check=\"true\"/></parameters></procedure></procedures></worker>", null)
-				+ service("FileIn", files("IN", "ITEMS@"), null) + service("FileOut", files("OUT", "COPY@"), null)
+				+ service("FileIn", files("IN", "ITEMS@"), null) + service("FileOut", files("OUT", "COPY@").replace("</files>",
+						"<file source-name=\"logs\" target-name=\"LOG@\"/><file source-name=\"bad\" target-name=\"LOG@\"/></files>"), null)
 				+ service("Collect", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><main-work value=\"FQ\"/></worker>", "COLUMNS_1,TABLEDATA")
 				+ "</services>").replace("@", S)), port);
 	}
@@ -218,6 +219,16 @@ class DataJobsTest {
 				+ "\n" + Files.readAllLines(FILES.resolve("items.tsv")).get(1));
 		run("FileOut", Map.of());
 		assertEquals(rows("SELECT * FROM ITEMS@ ORDER BY id"), rows("SELECT * FROM COPY@ ORDER BY id"));
+		// a trailing empty field is loaded; a file with a bad value midway loads nothing and fails the run
+		Files.writeString(FILES.resolve("logs.tsv"), "id\tnote\n41\t");
+		Files.writeString(FILES.resolve("bad.tsv"), "id\tnote\n42\tok\nx\tbad");
+		assertEquals(false, info(run("FileOut", Map.of())).get("RESULT_SUCCESS"));
+		assertEquals(List.of(List.of(41, "")), rows("SELECT * FROM LOG@ WHERE id IN (41, 42)"));
+		// a null cell is written as an empty field
+		sql("INSERT INTO ITEMS@ VALUES (9, NULL, 9.99, NULL)");
+		run("FileIn", Map.of());
+		sql("DELETE FROM ITEMS@ WHERE id = 9");
+		assertEquals("9\t\t9.99\t", Files.readAllLines(FILES.resolve("items.tsv")).get(4));
 	}
 
 	@Test

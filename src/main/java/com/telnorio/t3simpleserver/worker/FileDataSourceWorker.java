@@ -68,8 +68,8 @@ public class FileDataSourceWorker extends AbstractWorker implements WorkerFactor
         this.filePath = Configuration.ConfigurationMapUtil.firstChildValue(configParams, "file-path");
         this.fileExt = Configuration.ConfigurationMapUtil.firstChildValue(configParams, "file-ext");
         
-        if (System.getProperty("os.name", "").equalsIgnoreCase("WINDOWS")) {
-            this.fileRowDelimeter = new String(new char[] { '\n', '\r' });
+        if (System.getProperty("os.name", "").toUpperCase().startsWith("WINDOWS")) {
+            this.fileRowDelimeter = new String(new char[] { '\r', '\n' });
         }
         
         // Adds a trailing separator so that filePath + name stays inside the directory, e.g.
@@ -147,9 +147,8 @@ public class FileDataSourceWorker extends AbstractWorker implements WorkerFactor
                     for (int i = 0; i < data.size(); i++) {
                         Object[] row = data.get(i);
                         for (int j = 0; j < row.length; j++) {
-                            // A null cell throws here. The catch below logs it, leaves this file
-                            // partly written and moves on to the next source.
-                            writer.write(row[j].toString());
+                            // A null cell is written as an empty field.
+                            writer.write(row[j] == null ? "" : row[j].toString());
                             if (j < row.length - 1) {
                                 writer.write(this.fileColDelimeter);
                             }
@@ -164,6 +163,7 @@ public class FileDataSourceWorker extends AbstractWorker implements WorkerFactor
                     logger.info("Writed table data to file. (file name: {}, table name: {})", sourceName, targetName);
                 } catch (Exception e) {
                     logger.warn(ExceptionUtils.getStackTrace(e));
+                    setSuccess(false);
                 }
             });
         } else if (this.sourceType.equals("OUT")) {
@@ -189,18 +189,21 @@ public class FileDataSourceWorker extends AbstractWorker implements WorkerFactor
                                 headerPassed = true;
                                 continue;
                             }
-                            // split treats the delimiter as a regular expression and drops
-                            // trailing empty fields, so "a,b," gives two values. A conversion
-                            // error stops the reading.
-                            data.add(convertValues(header, line.split(this.fileColDelimeter)));
+                            // The delimiter is split on as plain text and trailing empty fields
+                            // are kept, so "a,b," gives three values. A conversion error stops
+                            // the reading, and nothing of this file is saved.
+                            data.add(convertValues(header, line.split(Pattern.quote(this.fileColDelimeter), -1)));
                         }
                     } catch (Exception e) {
                         logger.warn(ExceptionUtils.getStackTrace(e));
+                        setSuccess(false);
+                        return;
                     }
                     this.datasource.executeBatch(makeSaveQuery(targetName, header), data);
                     logger.info("Saved file data to table. (file name: {}, table name: {})", sourceName, targetName);
                 } catch (Exception e) {
                     logger.warn(ExceptionUtils.getStackTrace(e));
+                    setSuccess(false);
                 }
             });
         }
