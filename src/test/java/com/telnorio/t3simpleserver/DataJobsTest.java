@@ -12,6 +12,7 @@ import com.telnorio.t3simpleserver.worker.ConfigParameterUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -63,7 +64,8 @@ class DataJobsTest {
 				+ "<query id=\"TYPED2\"><POSTGRESQL>SELECT 'pg' AS db</POSTGRESQL><DEFAULT>SELECT 'default' AS db</DEFAULT></query>"
 				+ "<query id=\"MERGE\">INSERT INTO LOG@ (id, note) VALUES (${ID}, ${NOTE})</query>"
 				+ "<query id=\"SET\">UPDATE LOG@ SET note = '${NOTE}' WHERE id BETWEEN ${FROM} AND ${TO}</query>"
-				+ "<query id=\"FQ\">SELECT name, qty FROM items ORDER BY name</query></queries>"
+				+ "<query id=\"FQ\">SELECT name, qty FROM items ORDER BY name</query><query id=\"FPRE\">SELECT 'PREV', '${LAST}', 'N', qty FROM items</query>"
+				+ "<query id=\"FMAIN\">SELECT name, '${PREV}' AS prev, ${N} AS n FROM items</query><query id=\"FPOST\">SELECT 'LAST', name FROM ${TBL}</query></queries>"
 				+ "<workers><worker id=\"DBSet\" factory-class=\"com.telnorio.t3simpleserver.worker.DBSetWorker\"/>"
 				+ "<worker id=\"Files\" factory-class=\"com.telnorio.t3simpleserver.worker.FileDataSourceWorker\"/>"
 				+ "<worker id=\"Folder\" factory-class=\"com.telnorio.t3simpleserver.worker.FolderDataCollectorWorker\"/></workers>"
@@ -82,6 +84,10 @@ class DataJobsTest {
 				+ service("FileIn", files("IN", "ITEMS@"), null) + service("FileOut", files("OUT", "COPY@").replace("</files>",
 						"<file source-name=\"logs\" target-name=\"LOG@\"/><file source-name=\"bad\" target-name=\"LOG@\"/></files>"), null)
 				+ service("Collect", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><main-work value=\"FQ\"/></worker>", "COLUMNS_1,TABLEDATA")
+				+ service("Collect2", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><file-sorters><file-sorter method=\"CREATION_DATE\""
+						+ " sort=\"ASC\"/><file-sorter method=\"NAME\" sort=\"DESC\"/></file-sorters><pre-work type=\"sql\" value=\"FPRE\"><replacement>LAST"
+						+ "</replacement></pre-work><main-work value=\"FMAIN\"><replacement>PREV</replacement><replacement>N</replacement></main-work>"
+						+ "<post-work type=\"sql\" value=\"FPOST\"><replacement>TBL</replacement></post-work></worker>", "TABLEDATA")
 				+ "</services>").replace("@", S)), port);
 	}
 
@@ -240,6 +246,16 @@ class DataJobsTest {
 			}
 		}
 		assertEquals(List.of(List.of("apple", 1), List.of("pear", 2)), data(run("Collect", Map.of())).get("TABLEDATA"));
+		// both sorters without a step count (equal times, then names descending); each file fills the placeholders of
+		// pre-, main- and post-work anew: from the request, the pre-work row (a number too) and the last file's post-work
+		try (Connection file = DriverManager.getConnection("jdbc:sqlite:" + DB_FILES.resolve("c.sqlite")); Statement statement = file.createStatement()) {
+			statement.execute("CREATE TABLE items (name VARCHAR(10), qty INT)");
+			statement.execute("INSERT INTO items VALUES ('plum', 3)");
+		}
+		for (String name : new String[] { "a.sqlite", "b.h2.db", "c.sqlite" }) {
+			Files.setLastModifiedTime(DB_FILES.resolve(name), FileTime.fromMillis(0));
+		}
+		assertEquals(List.of(List.of("pear", "plum", 2), List.of("apple", "pear", 1)), data(run("Collect2", Map.of("TBL", "items"))).get("TABLEDATA"));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -147,6 +148,8 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
 
         private LinkedHashMap<String, List<String>> queries = null;
 
+        private Map<String, String> massageQueries = new HashMap<>();
+
         private final DataSourceManager dataSourceManager;
 
         public MultiWorker(List<Object> children, DataSourceManager dataSourceManager) {
@@ -224,8 +227,8 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
 
             if (queries != null && !queries.isEmpty()) {
                 for (String query : queries.keySet()) {
-                    Map<String, Object> excuteQuery = excuteQuery4makeParam(dataSourceManager, dataHandler, query,
-                            params);
+                    Map<String, Object> excuteQuery = excuteQuery4makeParam(dataSourceManager, dataHandler,
+                            massageQueries.getOrDefault(query, query), params);
 
                     if (!excuteQuery.isEmpty()) {
                         result.setQueryParam(excuteQuery);
@@ -283,12 +286,8 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                     }
                 }
 
-                for (Map.Entry<String, String> entry : tempQueries.entrySet()) {
-                    String each = entry.getKey();
-                    String newQuery = entry.getValue();
-                    List<String> list = queries.remove(each);
-                    queries.put(newQuery, list);
-                }
+                // The configured queries stay as they are, so each file fills their placeholders anew.
+                this.massageQueries = tempQueries;
 
             }
         }
@@ -357,7 +356,7 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                 }
             }
             if (value != null && !"".equals(value)) {
-                result.put(replacementKey, (String) value);
+                result.put(replacementKey, value.toString());
             }
         }
 
@@ -389,6 +388,11 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
 
         private final int step;
 
+        private static final AtomicInteger CREATED = new AtomicInteger();
+
+        // Sorters of the same step keep the order they were configured in.
+        private final int order = CREATED.getAndIncrement();
+
         public FileSorterEntry(FileSortMethod fileSortMethod, String fileSort, int step) {
             this.fileSortMethod = fileSortMethod;
             this.fileSort = fileSort;
@@ -402,7 +406,7 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
             } else if (this.step > o.step) {
                 return 1;
             } else {
-                return 0;
+                return Integer.compare(this.order, o.order);
             }
         }
 
@@ -673,8 +677,9 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                 }
 
                 if (postWorker != null) {
+                    postWorker.massageQeury(parameter, parameterLocal, messageContents);
                     FolderDataCollectorSupportResult postResult = postWorker.doWork(file, dataHandler, parameter,
-                            parameterLocal);
+                            parameterLocal, messageContents);
                     Map<String, Object> queryParam = postResult.getQueryParam();
 
                     if (queryParam != null && !queryParam.isEmpty()) {
