@@ -69,9 +69,11 @@ class CompositionTest {
 				+ service("NoServer", "<worker id=\"ExternalSingleServiceRunner\"><server-id/><service-id>Inner</service-id></worker>", "")
 				+ service("NoServiceId", "<worker id=\"ExternalSingleServiceRunner\"><server-id>C1</server-id><service-id/></worker>", "")
 				+ service("Merge", tc1("TC1MergenceWorker", "<append-columns>NAME</append-columns><append-columns-to>M_NAME</append-columns-to>"), MASTER)
+				+ service("Merge2", tc1("TC1MergenceWorker", "").replace("ID</key-columns></master>", "ID,QTY</key-columns></master>")
+						.replace("SID<", "SID, SQTY<"), MASTER)
 				+ service("Minus", tc1("TC1MinusWorker", ""), MASTER)
 				+ service("Intersect", tc1("TC1IntersectWorker", ""), MASTER)
-				+ service("Union", "<worker id=\"TC1UnionWorker\"><union-data>A,B</union-data></worker>",
+				+ service("Union", "<worker id=\"TC1UnionWorker\"><union-data>A, B</union-data></worker>",
 						provider("ResultTypeITC1Provider", "column-data=\"COLUMN_NAME\" table-data=\"DATA\"", ""))
 				+ service("IM", NOOP, provider("ResultTypeIMProvider", "map-key=\"MAP\"", ""))
 				+ service("ITC1", NOOP, ITC1)
@@ -181,6 +183,13 @@ class CompositionTest {
 		Map<String, Object> result = run("Merge", masterAndSecondary());
 		assertEquals(List.of("ID", "QTY", "M_NAME"), result.get("COLUMNS_1"));
 		assertEquals(rows(row(1, 10, "a"), row(2, 20, "b"), row(3, 30, null)), result.get("TABLEDATA"));
+		// without append-columns every non-key column is appended; key names may have spaces after the commas
+		result = run("Merge2", "M", itc1(List.of("ID", "QTY"), rows(row(1, 10), row(2, 20))), "S_COLUMN", List.of("SID", "SQTY", "NAME"),
+				"S_TABLEDATA", rows(row(2, 20, "b"), row(1, 99, "a")));
+		assertEquals(itc1(List.of("ID", "QTY", "NAME"), rows(row(1, 10, null), row(2, 20, "b"))), Map.of("COLUMNS_1", result.get("COLUMNS_1"), "TABLEDATA", result.get("TABLEDATA")));
+		// a key the secondary lacks leaves the master as it is
+		assertEquals(rows(row(1, 10)), run("Merge2", "M", itc1(List.of("ID", "QTY"), rows(row(1, 10))), "S_COLUMN", List.of("SID", "Q", "NAME"),
+				"S_TABLEDATA", rows(row(1, 10, "a"))).get("TABLEDATA"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.telnorio.t3platform.message.ServiceResultContentException;
 import com.telnorio.t3platform.message.ServiceResultContentOperator;
 import com.telnorio.t3series.framework.ConfigurationException;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class TC1MergenceWorker extends AbstractWorker implements WorkerFactoryIn
 		secondDataKey = (String) ((Map<String, ?>) secondInfo.get("data-key")).get("data-key");
 		
 		keyColumns = (String) ((Map<String, ?>) secondInfo.get("key-columns")).get("key-columns");
-		secondKeyColumns = keyColumns.split(",");
+		secondKeyColumns = keyColumns.trim().split("\\s*,\\s*");
 		
 		
 		Map<String, ?> appendColmnsInfos = (Map<String, ?>) secondInfo.get("append-columns");
@@ -105,9 +106,10 @@ public class TC1MergenceWorker extends AbstractWorker implements WorkerFactoryIn
 				masterColumnData = ServiceResultContentOperator.getColumn1(master);
 			}
 			catch (ServiceResultContentException e) {
-				// An unreadable master returns the parameter unchanged, with no result entries and
-				// the success flag untouched.
+				// An unreadable master returns the parameter unchanged, with no result entries, and
+				// fails the worker.
 				logger.warn(e.getMessage());
+				setSuccess(false);
 				return parameter;
 			}
 		} else {
@@ -147,12 +149,11 @@ public class TC1MergenceWorker extends AbstractWorker implements WorkerFactoryIn
 		}
 		
 		
-		// Without append-columns, every secondary column that is not a key column is appended. The
-		// size assumes each key column appears exactly once, e.g. 5 columns and 2 keys give 3
-		// targets.
+		// Without append-columns, every secondary column that is not a key column is appended, e.g.
+		// 5 columns and 2 keys give 3 targets.
 		if( targetColumns == null || targetColumns.length == 0 ) {
 			
-			targetColumns = new String[secondColumnData.size() - this.secondKeyColumns.length];
+			targetColumns = new String[secondColumnData.size()];
 			
 			int idx = 0;
 			for( Object column : secondColumnData ) {
@@ -162,6 +163,7 @@ public class TC1MergenceWorker extends AbstractWorker implements WorkerFactoryIn
 				targetColumns[idx] = (String) column;
 				idx++;
 			}
+			targetColumns = Arrays.copyOf(targetColumns, idx);
 		}
 		
 		// Without append-columns-to, appended columns keep their secondary names.

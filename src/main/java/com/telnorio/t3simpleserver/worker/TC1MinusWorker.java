@@ -80,6 +80,7 @@ public class TC1MinusWorker extends AbstractWorker implements WorkerFactoryInter
 			}
 			catch (ServiceResultContentException e) {
 				logger.warn("master : {}", e.getMessage());
+				setSuccess(false);
 				return parameter;
 			}
 		} else {
@@ -98,9 +99,10 @@ public class TC1MinusWorker extends AbstractWorker implements WorkerFactoryInter
 				secondColumnData = ServiceResultContentOperator.getColumn1(second);
 			}
 			catch (ServiceResultContentException e) {
-				// A failure reading either table returns the parameter with no result entries. The
-				// master is not passed through here.
+				// A failure reading either table returns the parameter with no result entries and
+				// fails the worker. The master is not passed through here.
 				logger.warn("second : {}", e.getMessage());
+				setSuccess(false);
 				return parameter;
 			}
 			

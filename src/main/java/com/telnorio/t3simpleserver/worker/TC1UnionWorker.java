@@ -29,10 +29,10 @@ public class TC1UnionWorker extends AbstractWorker implements WorkerFactoryInter
 		Map<String, ?> unionInfos = (Map<String, ?>)configParams.get("union-data");
 		String unionInfo = (String)unionInfos.get("union-data");
 		
-		// trim only strips the ends, so names after a comma keep their spaces. split drops
-		// trailing empty parts, so "a," gives one target.
+		// Spaces around the commas are dropped. split drops trailing empty parts, so "a," gives
+		// one target.
 		unionInfo = unionInfo.trim();
-		unionTargets = unionInfo.split(",");
+		unionTargets = unionInfo.split("\\s*,\\s*");
 		
 		if( logger.isInfoEnabled() ) {
 			logger.info("unionTarget : {}", ArrayUtils.toString(unionTargets));
