@@ -82,7 +82,8 @@ class CompositionTest {
 				+ service("X11", NOOP, provider("ResultTypeITC1toITC1CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"",
 						"<itc1to1 type=\"ISO8601\"><group-key>DAY</group-key><group-value>QTY</group-value><date-format>YYYY-'W'ww</date-format></itc1to1>"))
 				+ service("X12", NOOP, provider("ResultTypeITC1toITC2CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"", ITC1TO2))
-				+ service("X121", NOOP, provider("ResultTypeITC1toITC2toITC1CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"", ITC1TO2
+				+ service("X121", NOOP, provider("ResultTypeITC1toITC2toITC1CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"",
+						ITC1TO2.replace("<group-columns>REGION<", "<group-columns>REGION:Region<")
 						+ "<itc2to1 type=\"BASE.SUNDAY\" delimiter=\"|\"><date-format>YYYY-'W'ww</date-format><number-format>0.0</number-format>"
 						+ "<prefix-rowname>true</prefix-rowname></itc2to1>"))
 				// after a failure only work-on-fail workers run; a success with stop-on-success ends the chain
@@ -245,7 +246,8 @@ class CompositionTest {
 
 		table[3] = rows(row("EAST", friday, 1, 5), row("EAST", monday, 2, 6), row("WEST", friday, 1, 7));
 		result = run("X121", table);
-		assertEquals(List.of("RESULT_TYPE_ITC_1", List.of("REGION", "DAY_2021-W01|N_1.0", "DAY_2021-W02|N_2.0")),
+		// the aliased group column keeps its header bare
+		assertEquals(List.of("RESULT_TYPE_ITC_1", List.of("Region", "DAY_2021-W01|N_1.0", "DAY_2021-W02|N_2.0")),
 				List.of(type(result), result.get("COLUMNS_1")));
 		assertEquals(rows(row("EAST", 5, 6), row("WEST", 7, null)), result.get("TABLEDATA"));
 	}

@@ -162,8 +162,8 @@ public class CrosstabDataUtil {
 						neoLine2.addAll(neoLine);
 
 						Object groupkeyValue = flattenColumns.get(i);
-						// Columns that are neither fixed nor prefixed are left out of the
-						// unpivoted rows.
+						// With the prefix on, columns that are neither fixed nor prefixed are left
+						// out of the unpivoted rows.
 						if (skipColumns.contains(groupkeyValue)) continue;
 
 						neoLine2.add(groupkeyValue);
@@ -203,7 +203,7 @@ public class CrosstabDataUtil {
 		}
 
 		private List<Object> findskips(List<Object> columns1, String[] crosstabColumns2) {
-			if ( !this.useGroupKeyAsPrefix) return columns1;
+			if ( !this.useGroupKeyAsPrefix) return new ArrayList<>();
 
 			List<Object> findskips = new ArrayList<>();
 
@@ -569,6 +569,12 @@ public class CrosstabDataUtil {
 					} else {
 						if (hasHorizontal) {
 							List<Object> column2Items = columns2.get(i);
+							// A single horizontal value without vertical ones gets no value-name
+							// level in the header, so that level is the value itself.
+							if (!hasVertical && this.crosstabHorizontalValues.length == 1) {
+								column2Items = new ArrayList<>(column2Items);
+								column2Items.add(this.crosstabHorizontalValues[0]);
+							}
 							// In a horizontal layout, the last header level names the value (an
 							// alias or "VALUE") and the levels before it are the row tuple. A
 							// single-level header has an empty row tuple and carries no cell.
@@ -642,7 +648,8 @@ public class CrosstabDataUtil {
 
 								neoLines.put(column2Items, list);
 
-								for (int j=0, t=column2Items.size(); j<t; j++) {
+								// A header without rows holds only "VALUE", which is no row level.
+								for (int j=0, t=Math.min(column2Items.size(), this.crosstabRows.length); j<t; j++) {
 									key = this.crosstabRows[j];
 									Object value = column2Items.get(j);
 
@@ -1263,11 +1270,13 @@ public class CrosstabDataUtil {
 						// while n is within the group rows, so the trailing value level stays
 						// bare. With rows "REGION,TYPE" and delimiter "|", ["EAST","A","Qty"]
 						// becomes "REGION_EAST|TYPE_A|Qty". groupRows is only read when the prefix
-						// is on.
+						// is on. The headers of the group columns come first and stay bare, aliased
+						// or not.
 						if (this.useRowNameAsPrefix 
 								&& !COLUMN_VALUE_CATEGORY.equals(item) 
 								&& !COLUMN_VALUE_CATEGORY_GROUP.equals(item)
-								&& !ArrayUtil.contains(groupCols, item) && groupRows.length >= idx) {
+								&& !ArrayUtil.contains(groupCols, item) && neoResultColumns.size() >= groupCols.length
+								&& groupRows.length >= idx) {
 							item = groupRows[idx-1] + "_" + item;
 						}
 						builder.append(item);
