@@ -330,7 +330,8 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                         params);
 
                 if (findReplacementParamValues.isEmpty()) {
-                    return;
+                    // A file without values runs the configured query, not the last file's.
+                    this.massageQuery = null;
                 } else {
                     this.massageQuery = replaceString(initialQuery, findReplacementParamValues);
                 }
