@@ -70,9 +70,11 @@ class CompositionTest {
 				+ service("NoServer", "<worker id=\"ExternalSingleServiceRunner\"><server-id/><service-id>Inner</service-id></worker>", "")
 				+ service("NoServiceId", "<worker id=\"ExternalSingleServiceRunner\"><server-id>C1</server-id><service-id/></worker>", "")
 				+ service("Merge", tc1("TC1MergenceWorker", "<append-columns>NAME</append-columns><append-columns-to>M_NAME</append-columns-to>"), MASTER)
+				+ service("Merge2", tc1("TC1MergenceWorker", "").replace("ID</key-columns></master>", "ID,QTY</key-columns></master>")
+						.replace("SID<", "SID, SQTY<"), MASTER)
 				+ service("Minus", tc1("TC1MinusWorker", ""), MASTER)
 				+ service("Intersect", tc1("TC1IntersectWorker", ""), MASTER)
-				+ service("Union", "<worker id=\"TC1UnionWorker\"><union-data>A,B</union-data></worker>",
+				+ service("Union", "<worker id=\"TC1UnionWorker\"><union-data>A, B</union-data></worker>",
 						provider("ResultTypeITC1Provider", "column-data=\"COLUMN_NAME\" table-data=\"DATA\"", ""))
 				+ service("IM", NOOP, provider("ResultTypeIMProvider", "map-key=\"NONE\"/><parameter map-key=\"MAP\"", ""))
 				+ service("ITC1", NOOP, ITC1)
@@ -81,7 +83,8 @@ class CompositionTest {
 				+ service("X11", NOOP, provider("ResultTypeITC1toITC1CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"",
 						"<itc1to1 type=\"ISO8601\"><group-key>DAY</group-key><group-value>QTY</group-value><date-format>YYYY-'W'ww</date-format></itc1to1>"))
 				+ service("X12", NOOP, provider("ResultTypeITC1toITC2CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"", ITC1TO2))
-				+ service("X121", NOOP, provider("ResultTypeITC1toITC2toITC1CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"", ITC1TO2
+				+ service("X121", NOOP, provider("ResultTypeITC1toITC2toITC1CrosstabDataProvider", "column-data=\"C\" table-data=\"T\"",
+						ITC1TO2.replace("<group-columns>REGION<", "<group-columns>REGION:Region<")
 						+ "<itc2to1 type=\"BASE.SUNDAY\" delimiter=\"|\"><date-format>YYYY-'W'ww</date-format><number-format>0.0</number-format>"
 						+ "<prefix-rowname>true</prefix-rowname></itc2to1>"))
 				// after a failure only work-on-fail workers run; a success with stop-on-success ends the chain
@@ -182,6 +185,13 @@ class CompositionTest {
 		Map<String, Object> result = run("Merge", masterAndSecondary());
 		assertEquals(List.of("ID", "QTY", "M_NAME"), result.get("COLUMNS_1"));
 		assertEquals(rows(row(1, 10, "a"), row(2, 20, "b"), row(3, 30, null)), result.get("TABLEDATA"));
+		// without append-columns every non-key column is appended; key names may have spaces after the commas
+		result = run("Merge2", "M", itc1(List.of("ID", "QTY"), rows(row(1, 10), row(2, 20))), "S_COLUMN", List.of("SID", "SQTY", "NAME"),
+				"S_TABLEDATA", rows(row(2, 20, "b"), row(1, 99, "a")));
+		assertEquals(itc1(List.of("ID", "QTY", "NAME"), rows(row(1, 10, null), row(2, 20, "b"))), Map.of("COLUMNS_1", result.get("COLUMNS_1"), "TABLEDATA", result.get("TABLEDATA")));
+		// a key the secondary lacks leaves the master as it is
+		assertEquals(rows(row(1, 10)), run("Merge2", "M", itc1(List.of("ID", "QTY"), rows(row(1, 10))), "S_COLUMN", List.of("SID", "Q", "NAME"),
+				"S_TABLEDATA", rows(row(1, 10, "a"))).get("TABLEDATA"));
 	}
 
 	@Test
@@ -237,7 +247,8 @@ class CompositionTest {
 
 		table[3] = rows(row("EAST", friday, 1, 5), row("EAST", monday, 2, 6), row("WEST", friday, 1, 7));
 		result = run("X121", table);
-		assertEquals(List.of("RESULT_TYPE_ITC_1", List.of("REGION", "DAY_2021-W01|N_1.0", "DAY_2021-W02|N_2.0")),
+		// the aliased group column keeps its header bare
+		assertEquals(List.of("RESULT_TYPE_ITC_1", List.of("Region", "DAY_2021-W01|N_1.0", "DAY_2021-W02|N_2.0")),
 				List.of(type(result), result.get("COLUMNS_1")));
 		assertEquals(rows(row("EAST", 5, 6), row("WEST", 7, null)), result.get("TABLEDATA"));
 	}

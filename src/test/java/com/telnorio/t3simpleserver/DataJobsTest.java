@@ -14,6 +14,7 @@ import com.telnorio.t3simpleserver.worker.ConfigParameterUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -65,7 +66,8 @@ class DataJobsTest {
 				+ "<query id=\"TYPED2\"><POSTGRESQL>SELECT 'pg' AS db</POSTGRESQL><DEFAULT>SELECT 'default' AS db</DEFAULT></query>"
 				+ "<query id=\"MERGE\">INSERT INTO LOG@ (id, note) VALUES (${ID}, ${NOTE})</query>"
 				+ "<query id=\"SET\">UPDATE LOG@ SET note = '${NOTE}' WHERE id BETWEEN ${FROM} AND ${TO}</query>"
-				+ "<query id=\"FQ\">SELECT name, qty FROM items ORDER BY name</query></queries>"
+				+ "<query id=\"FQ\">SELECT name, qty FROM items ORDER BY name</query><query id=\"FPRE\">SELECT 'PREV', '${LAST}', 'N', qty FROM items</query>"
+				+ "<query id=\"FMAIN\">SELECT name, '${PREV}' AS prev, ${N} AS n FROM items</query><query id=\"FPOST\">SELECT 'LAST', name FROM ${TBL}</query></queries>"
 				+ "<workers><worker id=\"DBSet\" factory-class=\"com.telnorio.t3simpleserver.worker.DBSetWorker\"/>"
 				+ "<worker id=\"Files\" factory-class=\"com.telnorio.t3simpleserver.worker.FileDataSourceWorker\"/>"
 				+ "<worker id=\"Folder\" factory-class=\"com.telnorio.t3simpleserver.worker.FolderDataCollectorWorker\"/></workers>"
@@ -81,8 +83,13 @@ class DataJobsTest {
 				+ service("ProcTx", "<worker id=\"DBProcedureWorker\"><procedures><procedure id=\"LOGS@\" transaction=\"true\"><parameters>"
 						+ "<parameter param-type=\"IN\" param-id=\"N\"/><parameter param-type=\"IN\" param-id=\"NOTE\"/><parameter"
 						+ " param-type=\"OUT\" sql-type=\"VARCHAR\" result-key=\"OK\" rollback-check=\"true\"/></parameters></procedure></procedures></worker>", null)
-				+ service("FileIn", files("IN", "ITEMS@"), null) + service("FileOut", files("OUT", "COPY@"), null)
+				+ service("FileIn", files("IN", "ITEMS@"), null) + service("FileOut", files("OUT", "COPY@").replace("</files>",
+						"<file source-name=\"logs\" target-name=\"LOG@\"/><file source-name=\"bad\" target-name=\"LOG@\"/></files>"), null)
 				+ service("Collect", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><main-work value=\"FQ\"/></worker>", "COLUMNS_1,TABLEDATA")
+				+ service("Collect2", "<worker id=\"Folder\"><folder-path>" + DB_FILES + "</folder-path><file-sorters><file-sorter method=\"CREATION_DATE\""
+						+ " sort=\"ASC\"/><file-sorter method=\"NAME\" sort=\"DESC\"/></file-sorters><pre-work type=\"sql\" value=\"FPRE\"><replacement>LAST"
+						+ "</replacement></pre-work><main-work value=\"FMAIN\"><replacement>PREV</replacement><replacement>N</replacement></main-work>"
+						+ "<post-work type=\"sql\" value=\"FPOST\"><replacement>TBL</replacement></post-work></worker>", "TABLEDATA")
 				+ "</services>").replace("@", S)), port);
 	}
 
@@ -184,6 +191,9 @@ class DataJobsTest {
 		sql("INSERT INTO LOG@ VALUES (21, 'x'), (22, 'x'), (23, 'x')");
 		assertEquals(2, data(run("Set", Map.of("NOTE", "set", "FROM", 21, "TO", 22))).get("SET"));
 		assertEquals(List.of(List.of("set"), List.of("set"), List.of("x")), rows("SELECT note FROM LOG@ WHERE id IN (21, 22, 23) ORDER BY id"));
+		// a statement the database refuses (the note is longer than the column) fails the run with its message
+		Map<String, Object> refused = info(run("Set", Map.of("NOTE", "a note longer than twenty", "FROM", 21, "TO", 22)));
+		assertEquals(List.of(false, true), List.of(refused.get("RESULT_SUCCESS"), refused.get("RESULT_MESSAGE").toString().contains("Data too long")));
 	}
 
 	@Test
@@ -219,6 +229,16 @@ class DataJobsTest {
 				+ "\n" + Files.readAllLines(FILES.resolve("items.tsv")).get(1));
 		run("FileOut", Map.of());
 		assertEquals(rows("SELECT * FROM ITEMS@ ORDER BY id"), rows("SELECT * FROM COPY@ ORDER BY id"));
+		// a trailing empty field is loaded; a file with a bad value midway loads nothing and fails the run
+		Files.writeString(FILES.resolve("logs.tsv"), "id\tnote\n41\t");
+		Files.writeString(FILES.resolve("bad.tsv"), "id\tnote\n42\tok\nx\tbad");
+		assertEquals(false, info(run("FileOut", Map.of())).get("RESULT_SUCCESS"));
+		assertEquals(List.of(List.of(41, "")), rows("SELECT * FROM LOG@ WHERE id IN (41, 42)"));
+		// a null cell is written as an empty field
+		sql("INSERT INTO ITEMS@ VALUES (9, NULL, 9.99, NULL)");
+		run("FileIn", Map.of());
+		sql("DELETE FROM ITEMS@ WHERE id = 9");
+		assertEquals("9\t\t9.99\t", Files.readAllLines(FILES.resolve("items.tsv")).get(4));
 	}
 
 	@Test
@@ -230,6 +250,16 @@ class DataJobsTest {
 			}
 		}
 		assertEquals(List.of(List.of("apple", 1), List.of("pear", 2)), data(run("Collect", Map.of())).get("TABLEDATA"));
+		// both sorters without a step count (equal times, then names descending); each file fills the placeholders of
+		// pre-, main- and post-work anew: from the request, the pre-work row (a number too) and the last file's post-work
+		try (Connection file = DriverManager.getConnection("jdbc:sqlite:" + DB_FILES.resolve("c.sqlite")); Statement statement = file.createStatement()) {
+			statement.execute("CREATE TABLE items (name VARCHAR(10), qty INT)");
+			statement.execute("INSERT INTO items VALUES ('plum', 3)");
+		}
+		for (String name : new String[] { "a.sqlite", "b.h2.db", "c.sqlite" }) {
+			Files.setLastModifiedTime(DB_FILES.resolve(name), FileTime.fromMillis(0));
+		}
+		assertEquals(List.of(List.of("pear", "plum", 2), List.of("apple", "pear", 1)), data(run("Collect2", Map.of("TBL", "items"))).get("TABLEDATA"));
 	}
 
 	@Test
