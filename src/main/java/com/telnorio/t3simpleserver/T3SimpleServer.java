@@ -226,8 +226,10 @@ public class T3SimpleServer extends T3SimpleServerAbstract {
 							jobDataMap.put("worker-parameter", workParams);
 						}
 
-						jobScheduleManager.registerJob(id, job, trigger);
+						// Kept only once Quartz has taken it, so a refused job is not listed or
+						// scheduled again by InitializeJobSchedule.
 						scheduler.scheduleJob(job, trigger);
+						jobScheduleManager.registerJob(id, job, trigger);
 					} catch (Exception e) {
 						logger.warn("Job schedule configuration is not valid: {}", e.getMessage());
 					}

@@ -46,6 +46,7 @@ class JobScheduleTest {
 						+ "<schedule-jobs><schedule-job id=\"" + CONFIGURED + "\" pattern=\"* * * * * ?\"><request service-id=\"Mark\">"
 						+ "<parameters><parameter key=\"A\" value=\"cfg\"/></parameters></request></schedule-job>"
 						+ "<schedule-job id=\"JobScheduleTest-bad\" pattern=\"no cron\"><request service-id=\"Mark\"/></schedule-job>"
+						+ "<schedule-job id=\"JobScheduleTest-never\" pattern=\"0 0 0 1 1 ? 2000\"><request service-id=\"Mark\"/></schedule-job>"
 						+ "</schedule-jobs>"),
 				TestServers.freePort());
 	}
@@ -98,12 +99,14 @@ class JobScheduleTest {
 	/**
 	 * configure() starts the schedule only after 20 s; TerminateJobSchedule stops it and
 	 * InitializeJobSchedule schedules the kept jobs again and starts at once, so the wait stays short.
-	 * A job with a bad or no pattern is skipped, its sibling and the later group are kept.
+	 * A job with a bad or no pattern, or one Quartz refuses, is skipped, its sibling and the later
+	 * group are kept.
 	 */
 	@Test
 	void configuredJobRunsItsServiceOnceTheScheduleIsInitialized() throws Exception {
 		assertEquals(true, listed(CONFIGURED).get(9), "JOB_EXIST_STATUS");
 		assertNull(listed("JobScheduleTest-bad"));
+		assertNull(listed("JobScheduleTest-never"));
 		run("TerminateJobSchedule", Map.of());
 		assertEquals(false, listed(CONFIGURED).get(9), "JOB_EXIST_STATUS");
 
