@@ -130,8 +130,8 @@ public class ServiceResultContentOperator {
 		if (type == null)
 			return false;
 		try {
-			String type2 = getResultTypeFromInfo(info);
-			return type2.equals(type);
+			String resultType = getResultTypeFromInfo(info);
+			return resultType.equals(type);
 		} catch (ServiceResultContentException e) {
 		}
 		return false;
@@ -146,8 +146,8 @@ public class ServiceResultContentOperator {
 		if (type == null)
 			return false;
 		try {
-			String type2 = getResultType(contentsObj);
-			return type2.equals(type);
+			String resultType = getResultType(contentsObj);
+			return resultType.equals(type);
 		} catch (ServiceResultContentException e) {
 		}
 		return false;
@@ -342,10 +342,10 @@ public class ServiceResultContentOperator {
 		if (data.isEmpty())
 			return data;
 		// Only the first row is checked to be a List; later rows are not examined.
-		Object y = data.get(0);
-		if (y == null)
+		Object firstRow = data.get(0);
+		if (firstRow == null)
 			throw new ServiceResultContentException("data of list is null");
-		if (!(y instanceof List))
+		if (!(firstRow instanceof List))
 			throw new ServiceResultContentException("data of list is not a list ");
 		return data;
 	}
