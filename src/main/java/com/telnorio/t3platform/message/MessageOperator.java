@@ -112,9 +112,9 @@ public class MessageOperator {
 	public static int getRepeatCount(Map<String, Object> message) {
 		if(message == null)
 			return -1;
-		Object timeout = message.get(KEY_REPEAT_CNT);
-		if(timeout instanceof Number)
-			return ((Number)timeout).intValue();
+		Object repeatCount = message.get(KEY_REPEAT_CNT);
+		if(repeatCount instanceof Number)
+			return ((Number)repeatCount).intValue();
 		else
 			return -1;
 	}
