@@ -136,10 +136,10 @@ public abstract class PlatformAdaptorAbstract {
 			if(!configuration.hasChild("client")) return null;
 			
 			Configuration root = configuration.getChild("client");
-			Configuration n = root.getChild("communication-mode");
+			Configuration communicationModeConfig = root.getChild("communication-mode");
 			// A missing value gives INDIRECT. An invalid value is logged and also falls back to
 			// INDIRECT.
-			String communicationModeString = n.getValue(CommunicationMode.getDefault().toString());
+			String communicationModeString = communicationModeConfig.getValue(CommunicationMode.getDefault().toString());
 			if (CommunicationMode.isValid(communicationModeString) == false) {
 				logger.warn("{} is not a valid communication mode", communicationModeString);
 			}
@@ -169,9 +169,9 @@ public abstract class PlatformAdaptorAbstract {
 			
 			Configuration newServerAliases = root.getChild("server-aliases");
 			if (newServerAliases != null) {
-				for (Configuration engine : newServerAliases.getChildren("alias")) {
-					String from = engine.getAttribute("from");
-					String to = engine.getAttribute("to");
+				for (Configuration alias : newServerAliases.getChildren("alias")) {
+					String from = alias.getAttribute("from");
+					String to = alias.getAttribute("to");
 					// Aliases with a missing or empty from/to are skipped. A repeated from
 					// overwrites the earlier one.
 					if (from != null && from.isEmpty() == false && to != null && to.isEmpty() == false) {
@@ -287,11 +287,11 @@ public abstract class PlatformAdaptorAbstract {
 						if(ServiceResultContentOperator.isStandardServiceSuccess(resultContents)) {
 							if(ServiceResultContentOperator.hasMap(resultContents)) {
 								Map<String, Object> mapData = ServiceResultContentOperator.getMapData(resultContents);
-								Object object = mapData.get("SERVER_REGISTRATION_CODE");
-								if(object != null) {
+								Object code = mapData.get("SERVER_REGISTRATION_CODE");
+								if(code != null) {
 									// The code is set before runInitServices2, so init services
 									// already send it. Setting it also ends the loop.
-									setRegistrationCode(object.toString());
+									setRegistrationCode(code.toString());
 									server.runInitServices2();
 								}
 							}
