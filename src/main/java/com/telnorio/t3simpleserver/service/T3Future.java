@@ -21,7 +21,7 @@ public class T3Future implements Future<Map<String, Object>> {
 	 * There is nothing to cancel, so this always returns false.
 	 */
 	@Override
-	public boolean cancel(boolean arg0) {
+	public boolean cancel(boolean mayInterruptIfRunning) {
 		return false;
 	}
 
@@ -34,7 +34,7 @@ public class T3Future implements Future<Map<String, Object>> {
 	 * Returns at once and ignores the timeout arguments.
 	 */
 	@Override
-	public Map<String, Object> get(long arg0, TimeUnit arg1) throws InterruptedException, ExecutionException,
+	public Map<String, Object> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
 			TimeoutException {
 		return data;
 	}
