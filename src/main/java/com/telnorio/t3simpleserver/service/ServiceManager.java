@@ -147,11 +147,11 @@ public class ServiceManager {
 				}
 			}
 			// Delete service aliases
-			Iterator<Map.Entry<String, String>> it2 = serviceAliases.entrySet().iterator();
-			while (it2.hasNext()) {
-				Map.Entry<String, String> entry = it2.next();
+			Iterator<Map.Entry<String, String>> aliasIterator = serviceAliases.entrySet().iterator();
+			while (aliasIterator.hasNext()) {
+				Map.Entry<String, String> entry = aliasIterator.next();
 				if (serviceId.equals(entry.getValue())) {
-					it2.remove();
+					aliasIterator.remove();
 				}
 			}
 		}
