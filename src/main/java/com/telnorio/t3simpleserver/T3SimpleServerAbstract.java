@@ -141,8 +141,7 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 			return builder.empty();
 		}
 		try {
-			Configuration configuration = builder.buildDir(configPath);
-			return configuration;
+			return builder.buildDir(configPath);
 		} catch (JDOMException | IOException | ConfigurationException e) {
 			logger.warn(ExceptionUtils.getStackTrace(e));
 			return builder.empty();
@@ -200,9 +199,8 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 
 	private Map<String, Object> makeExceptionMessage(Map<String, Object> requestMessage, String code, String message) {
 		// The error response comes from this server, as the success response does.
-		String from = serverId;
 		Map<String, Object> serviceResultTypeIInformation = ServiceResultContentOperator.createITypeContent(false, code, message);
-		return MessageOperator.makeResponseMessage(from, requestMessage, serviceResultTypeIInformation);
+		return MessageOperator.makeResponseMessage(serverId, requestMessage, serviceResultTypeIInformation);
 	}
 
 	/* service work function */
@@ -290,14 +288,12 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 				engineContainer.setServerLicenseStatus(serverLicenseStatus);
 			}
 
-			Configuration children = engineGroupsConfiguration(containerElement);
-			Configuration[] children2 = children.getChildren("engine-group");
-			for (Configuration engineGroupElement : children2) {
+			Configuration engineGroupsElement = engineGroupsConfiguration(containerElement);
+			for (Configuration engineGroupElement : engineGroupsElement.getChildren("engine-group")) {
 				String engineGrpId = engineGroupElement.getAttribute("id", null);
 				if (engineGrpId == null) continue;
 
-				Configuration[] children3 = engineGroupElement.getChildren("engine");
-				for (Configuration engineElement : children3) {
+				for (Configuration engineElement : engineGroupElement.getChildren("engine")) {
 					String engineId = engineElement.getAttribute("id", null);
 					if (engineId == null) continue;
 
@@ -373,10 +369,8 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 
 	private void configureServiceResultProviders(Configuration configuration) {
 		try {
-			Configuration[] children = configuration.getChildren("result-providers");
-			for (Configuration servuceResultProvidersConfiguration : children) {
-				Configuration[] children2 = servuceResultProvidersConfiguration.getChildren("result-provider");
-				for (Configuration privider : children2) {
+			for (Configuration servuceResultProvidersConfiguration : configuration.getChildren("result-providers")) {
+				for (Configuration privider : servuceResultProvidersConfiguration.getChildren("result-provider")) {
 					String id = privider.getAttribute("id", null);
 					if (id == null) continue;
 
@@ -410,10 +404,8 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 
 	private void configureWorkers(Configuration configuration) {
 		try {
-			Configuration[] children = configuration.getChildren("workers");
-			for (Configuration workersConfiguration : children) {
-				Configuration[] children2 = workersConfiguration.getChildren("worker");
-				for (Configuration worker : children2) {
+			for (Configuration workersConfiguration : configuration.getChildren("workers")) {
+				for (Configuration worker : workersConfiguration.getChildren("worker")) {
 					String id = worker.getAttribute("id", null);
 					if (id == null) continue;
 
@@ -459,10 +451,8 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 		try {
 			Map<String, Object> configMap = configuration.toMap();
 
-			Configuration[] children = configuration.getChildren("services");
-			for (Configuration servicesConfiguration : children) {
-				Configuration[] children2 = servicesConfiguration.getChildren("service");
-				for (Configuration serviceElement : children2) {
+			for (Configuration servicesConfiguration : configuration.getChildren("services")) {
+				for (Configuration serviceElement : servicesConfiguration.getChildren("service")) {
 					String serviceId = serviceElement.getAttribute("id", null);
 					if (serviceId == null) continue;
 
