@@ -473,7 +473,7 @@ public abstract class T3SimpleServerAbstract implements ServiceDispatcher {
 						for (int i = 0; i < s; i++)
 						{
 							String e = split[i]; 
-							initSteps[i] = ObjectUtil.toInteger(e, Integer.valueOf(-1));
+							initSteps[i] = ObjectUtil.toInteger(e, -1);
 						}
 					}
 
