@@ -180,11 +180,10 @@ public class T3SimpleServer extends T3SimpleServerAbstract {
 						Object requestObj = Configuration.ConfigurationMapUtil.firstChild(scheduleJobMap, "request");
 
 						logger.info("configure job schedule: [{}]", id);
-						TriggerKey jobKey = new TriggerKey(id, group);
-						JobDetail job = null;
+						TriggerKey triggerKey = new TriggerKey(id, group);
 						
-						job = JobBuilder.newJob(ServiceExecutingJob.class).withIdentity(id).build();
-						CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(jobKey)
+						JobDetail job = JobBuilder.newJob(ServiceExecutingJob.class).withIdentity(id).build();
+						CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerKey)
 								.withSchedule(CronScheduleBuilder.cronSchedule(pattern)).withDescription("").build();
 						// Rewrites requestObj in place so that parameters.parameter is always a
 						// list. A single map becomes a one-element list, and a missing entry
