@@ -16,9 +16,8 @@ public class VersionEngineWrapperMatcher implements EngineMatcher {
 			boolean hasRequestVersionId = contents.containsKey(VERSION_ID);
 			String versionId = "";
 			if (hasRequestVersionId) {
-				Object versionIdObject = contents.get(VERSION_ID);
 				// The value must be a String or the cast throws.
-				versionId = (String) versionIdObject;
+				versionId = (String) contents.get(VERSION_ID);
 			}
 
 			// search Version Id
