@@ -50,14 +50,14 @@ public class ResultTypeITC1SProvider implements ServiceResultProviderInterface, 
 		for (Object child : children) {
 			List<Object> parameterList = ConfigurationMapUtil.children(child, "parameter");
 			for (Object eachParameter : parameterList) {
-				String keyTable = ConfigurationMapUtil.attribute(eachParameter, new String[] { KEY_TABLE });
-				String keyColumn = ConfigurationMapUtil.attribute(eachParameter, new String[] { KEY_COLUMN });
+				String keyTable = ConfigurationMapUtil.attribute(eachParameter, KEY_TABLE);
+				String keyColumn = ConfigurationMapUtil.attribute(eachParameter, KEY_COLUMN);
 				// Parameters with an empty table-data or column-data attribute are dropped and
 				// never become entries.
 				if ("".equals(keyTable) || "".equals(keyColumn)) {
 					continue;
 				}
-				String name = ConfigurationMapUtil.attribute(eachParameter, new String[] { KEY_NAME });
+				String name = ConfigurationMapUtil.attribute(eachParameter, KEY_NAME);
 				ProviderKeyEntry providerKeyEntry = new ProviderKeyEntry(name, keyColumn, keyTable);
 				// The HashSet keeps no configuration order, so names in the output follow hash
 				// iteration order.
