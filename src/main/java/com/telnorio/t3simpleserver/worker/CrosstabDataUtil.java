@@ -826,17 +826,17 @@ public class CrosstabDataUtil {
 			List<List<Object>> crosstabNeoColumnDataList = getCrosstabNeoColumns(crosstabRowIndexes, tableData);
 			logger.debug("grouped new columns: {}", crosstabNeoColumnDataList);
 
-			Map<List<Object>, Map<List<Object>, Map<Object, Object>>> neodata1 = new HashMap<>();
+			Map<List<Object>, Map<List<Object>, Map<Object, Object>>> valuesByKey = new HashMap<>();
 			// Output rows follow the first appearance of each key. The fixed column values are
 			// taken from that first row only.
-			Map<List<Object>, List<Object>> neodata2 = new LinkedHashMap<>();
+			Map<List<Object>, List<Object>> columnDataByKey = new LinkedHashMap<>();
 			for (List<Object> datum : tableData) {
 				List<Object> crosstabKeyData = subData(crosstabKeyIndexes, datum);
 
-				Map<List<Object>, Map<Object, Object>> map = neodata1.get(crosstabKeyData);
+				Map<List<Object>, Map<Object, Object>> map = valuesByKey.get(crosstabKeyData);
 				if (map == null) {
 					List<Object> crosstabColumnData = subData(crosstabColumnIndexes, datum);
-					neodata2.put(crosstabKeyData, crosstabColumnData);
+					columnDataByKey.put(crosstabKeyData, crosstabColumnData);
 
 					map = new LinkedHashMap<>();
 					// Every key is pre-filled with a slot for every row tuple in the whole table.
@@ -862,7 +862,7 @@ public class CrosstabDataUtil {
 						}
 						map.put(crosstabColumnDataEntry, map2);
 					}
-					neodata1.put(crosstabKeyData, map);
+					valuesByKey.put(crosstabKeyData, map);
 				}
 
 				List<Object> crosstabRowData = subData(crosstabRowIndexes, datum);
@@ -908,7 +908,7 @@ public class CrosstabDataUtil {
 			itc1Data.remove("COLUMNS_1");
 			info.put("RESULT_TYPE", "RESULT_TYPE_ITC_2");
 
-			List<List<Object>> resultData = makeNeoData(neodata1, neodata2, crosstabHorizontalValues, crosstabVerticalValues
+			List<List<Object>> resultData = makeNeoData(valuesByKey, columnDataByKey, crosstabHorizontalValues, crosstabVerticalValues
 					, this.aliases, this.verticalGroup, this.ignoreEmpryRow);
 			itc1Data.put("TABLEDATA", resultData);
 
@@ -921,14 +921,14 @@ public class CrosstabDataUtil {
 			return itc1Data;
 		}
 
-		private List<List<Object>> makeNeoData(Map<List<Object>, Map<List<Object>, Map<Object,Object>>> neodata1
-				, Map<List<Object>, List<Object>> neodata2
-				, String[] crosstabHorizontalValues, String[] crosstabVerticalValues, Map<String, String> aliases2, Map<String, String> group
+		private List<List<Object>> makeNeoData(Map<List<Object>, Map<List<Object>, Map<Object,Object>>> valuesByKey
+				, Map<List<Object>, List<Object>> columnDataByKey
+				, String[] crosstabHorizontalValues, String[] crosstabVerticalValues, Map<String, String> aliases, Map<String, String> group
 				, boolean ignoreEmpty) {
 			List<List<Object>> resultData = new ArrayList<>();
 
-			for (Map.Entry<List<Object>, List<Object>> entry : neodata2.entrySet()) {
-				Map<List<Object>, Map<Object, Object>> newColumnToValues = neodata1.get(entry.getKey());
+			for (Map.Entry<List<Object>, List<Object>> entry : columnDataByKey.entrySet()) {
+				Map<List<Object>, Map<Object, Object>> newColumnToValues = valuesByKey.get(entry.getKey());
 				if (newColumnToValues == null) continue;
 
 				// With vertical values, each key yields one row per vertical value. The row holds
@@ -949,29 +949,29 @@ public class CrosstabDataUtil {
 								each.add("");
 							}
 						}
-						each.add(aliases2.get(verticalValuekey));
+						each.add(aliases.get(verticalValuekey));
 
 						// A cell holding a MiniSummaryData counts as present even when its summary
 						// is null. So when a summary type is set for a value, rows with that value
 						// are never dropped as empty.
 						for (Map<Object, Object> values :  newColumnToValues.values()) {
-							Object v1 = values.get(verticalValuekey);
-							valid |= (v1 != null);
+							Object verticalCell = values.get(verticalValuekey);
+							valid |= (verticalCell != null);
 
-							if (v1 instanceof MiniSummaryData) {
-								each.add(((MiniSummaryData) v1).getSummary());
+							if (verticalCell instanceof MiniSummaryData) {
+								each.add(((MiniSummaryData) verticalCell).getSummary());
 							} else {
-								each.add(v1);
+								each.add(verticalCell);
 							}
 
 							for (String horizontalValuekey : crosstabHorizontalValues) {
-								Object v2 = values.get(horizontalValuekey);
-								valid |= (v2 != null);
+								Object horizontalCell = values.get(horizontalValuekey);
+								valid |= (horizontalCell != null);
 
-								if (v2 instanceof MiniSummaryData) {
-									each.add(((MiniSummaryData) v2).getSummary());
+								if (horizontalCell instanceof MiniSummaryData) {
+									each.add(((MiniSummaryData) horizontalCell).getSummary());
 								} else {
-									each.add(v2);
+									each.add(horizontalCell);
 								}
 							}
 						}
@@ -985,14 +985,14 @@ public class CrosstabDataUtil {
 					boolean valid = false;
 					for (Map<Object, Object> values :  newColumnToValues.values()) {
 						for (String horizontalValuekey : crosstabHorizontalValues) {
-							Object v1 = values.get(horizontalValuekey);
+							Object horizontalCell = values.get(horizontalValuekey);
 
-							valid |= (v1 != null);
+							valid |= (horizontalCell != null);
 
-							if (v1 instanceof MiniSummaryData) {
-								each.add(((MiniSummaryData) v1).getSummary());
+							if (horizontalCell instanceof MiniSummaryData) {
+								each.add(((MiniSummaryData) horizontalCell).getSummary());
 							} else {
-								each.add(v1);
+								each.add(horizontalCell);
 							}
 						}
 					}
@@ -1105,12 +1105,12 @@ public class CrosstabDataUtil {
 			}
 		}
 
-		private List<List<Object>> getCrosstabNeoColumns(int[] crosstabKeyIndexes, List<List<Object>> data) {
+		private List<List<Object>> getCrosstabNeoColumns(int[] crosstabRowIndexes, List<List<Object>> data) {
 			SortedSet<List<Object>> cData = new TreeSet<>(ObjectListComparator.objectListComparator);
 			for (List<Object> datum : data) {
 				List<Object> rData = new ArrayList<>();
-				for (int i=0, s=crosstabKeyIndexes.length; i<s;i++) {
-					Object object = datum.get(crosstabKeyIndexes[i]);
+				for (int i=0, s=crosstabRowIndexes.length; i<s;i++) {
+					Object object = datum.get(crosstabRowIndexes[i]);
 					rData.add(object);
 				}
 				cData.add(rData);
@@ -1130,10 +1130,10 @@ public class CrosstabDataUtil {
 
 		private int[] findIndexes(String[] crosstabKeys, List<? extends Object> columns) {
 			int[] idx = new int[crosstabKeys.length];
-			int localIdx1 = 0;
+			int i = 0;
 			for (String crosstabKey : crosstabKeys) {
-				idx[localIdx1] = findIndex(crosstabKey, columns);
-				localIdx1 ++;
+				idx[i] = findIndex(crosstabKey, columns);
+				i ++;
 			}
 			return idx;
 		}
@@ -1149,10 +1149,10 @@ public class CrosstabDataUtil {
 
 		private static int findIndex(String crosstabKey, List<? extends Object> columns) {
 			if (crosstabKey == null) return -1;
-			int localIdx2 = 0;
+			int idx = 0;
 			for (Object column : columns) {
-				if (crosstabKey.equals(column)) return localIdx2;
-				localIdx2++;
+				if (crosstabKey.equals(column)) return idx;
+				idx++;
 			}
 			return -1;
 		}
@@ -1414,11 +1414,11 @@ public class CrosstabDataUtil {
 		return result;
 	}
 	
-	public static String[] revert(String[] crosstabKeys, Map<String, String> aliases2) {
+	public static String[] revert(String[] crosstabKeys, Map<String, String> aliases) {
 		String[] result = new String[crosstabKeys.length];
 		for (int i=0, s=crosstabKeys.length; i<s; i++) {
 			String value = crosstabKeys[i];
-			result[i] = aliases2.containsKey(value) ? aliases2.get(value) : value;
+			result[i] = aliases.containsKey(value) ? aliases.get(value) : value;
 		}
 		return result;
 	}
