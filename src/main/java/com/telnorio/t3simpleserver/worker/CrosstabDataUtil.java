@@ -1236,8 +1236,7 @@ public class CrosstabDataUtil {
 				String[] groupCols = read(info.get(GROUP_COLUMNS));
 				String[] groupRows = null;
 				if (this.useRowNameAsPrefix) {
-					Object groupRowsObj = info.get(GROUP_ROWS);
-					groupRows = read(groupRowsObj);
+					groupRows = read(info.get(GROUP_ROWS));
 				}
 
 				List<Object> neoResultColumns = new ArrayList<>();

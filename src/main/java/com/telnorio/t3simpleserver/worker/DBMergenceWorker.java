@@ -44,7 +44,7 @@ public class DBMergenceWorker extends DBSelectionWorker implements WorkerFactory
 		for(Map.Entry<String, String> entry : queryInfoLocal.entrySet()) {
 			String queryId = entry.getKey();
 			
-			JdbcDataHandler jdbcDataHandler = (JdbcDataHandler) getQueryDataSourceRelation(parameter).get(queryId);
+			JdbcDataHandler jdbcDataHandler = getQueryDataSourceRelation(parameter).get(queryId);
 			
 			// A query without a data handler is skipped and is not counted as a failure.
 			if(jdbcDataHandler == null) {

@@ -34,8 +34,7 @@ public class DBSelectionWorker extends DBWorkerAbstract implements WorkerFactory
 
 	@Override
 	public WorkerInterface createWorker() {
-		DBSelectionWorker dbSelectionWorker = new DBSelectionWorker();
-		return dbSelectionWorker;
+		return new DBSelectionWorker();
 	}
 
 	@Override

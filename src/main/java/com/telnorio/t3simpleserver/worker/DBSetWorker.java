@@ -54,8 +54,7 @@ public class DBSetWorker extends DBSelectionWorker {
 			}
 			else {
 				try {
-					int setData = jdbcDataHandler.setData(excuteQuery);
-					result.put(queryId, setData);
+					result.put(queryId, jdbcDataHandler.setData(excuteQuery));
 				}
 				catch (DataHandlerException e) {
 					logger.error(ExceptionUtils.getStackTrace(e));
