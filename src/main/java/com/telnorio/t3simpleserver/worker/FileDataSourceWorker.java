@@ -12,6 +12,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,20 +248,20 @@ public class FileDataSourceWorker extends AbstractWorker implements WorkerFactor
             // Codes not listed below keep the trimmed string.
             type = (int)header.get(i)[2];
             switch (type) {
-                case -7:
-                case 4:
+                case Types.BIT:
+                case Types.INTEGER:
                     // A blank or non-numeric field throws NumberFormatException.
                     convertedValues[i] = Integer.valueOf(values[i].trim());
                     break;
-                case 2:
-                case 3:
-                case 6:
-                case 7:
-                case 8:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.FLOAT:
+                case Types.REAL:
+                case Types.DOUBLE:
                     convertedValues[i] = Double.valueOf(values[i].trim());
                     break;
-                case 91:
-                case 93:
+                case Types.DATE:
+                case Types.TIMESTAMP:
                     convertedValues[i] = new TimeStamp(values[i].trim());
                     break;
                 default:
