@@ -252,10 +252,10 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                         int length = datum.length;
 
                         for (int i = 1; i < length; i += 2) {
-                            Object object = datum[i - 1];
+                            Object key = datum[i - 1];
                             Object value = datum[i];
-                            if (object != null) {
-                                result.put(object.toString(), value);
+                            if (key != null) {
+                                result.put(key.toString(), value);
                             }
                         }
                     }
@@ -638,11 +638,9 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
                     if (breakSelect.make(null)) {
                         List<Object[]> breakRows = breakSelect.data();
                         if (!breakRows.isEmpty()) {
-                            Object[] objects = breakRows.get(0);
-                            if (objects != null && objects.length > 0) {
-                                Object object = objects[0];
-
-                                String condition = String.valueOf(object);
+                            Object[] firstRow = breakRows.get(0);
+                            if (firstRow != null && firstRow.length > 0) {
+                                String condition = String.valueOf(firstRow[0]);
 
                                 if (ConditionValue.CONTINUE.name().equals(condition)) {
                                     logger.info("continue condition");
@@ -706,10 +704,10 @@ public class FolderDataCollectorWorker extends AbstractWorker implements WorkerF
         return result;
     }
 
-    private JdbcDataHandler composeDatahandler(File file, String urlParameter2) throws InitializationException {
+    private JdbcDataHandler composeDatahandler(File file, String urlParameter) throws InitializationException {
         JdbcDataHandler dataHandler = new JdbcDataHandler();
 
-        Map<String, String> configuration = getDatasourceParameters(file.getName(), file, urlParameter2);
+        Map<String, String> configuration = getDatasourceParameters(file.getName(), file, urlParameter);
 
         if (configuration == null) {
             return null;
