@@ -428,8 +428,8 @@ public class DBProcedureWorker extends AbstractWorker implements WorkerFactoryIn
 					try {
 						dh.rollback(connectivity);
 					}
-					catch (DataHandlerException e1) {
-						logger.warn(ExceptionUtils.getStackTrace(e1));
+					catch (DataHandlerException rollbackException) {
+						logger.warn(ExceptionUtils.getStackTrace(rollbackException));
 					}
 				}
 				
@@ -444,8 +444,8 @@ public class DBProcedureWorker extends AbstractWorker implements WorkerFactoryIn
 					try {
 						dh.closeConnection(connectivity);
 					}
-					catch (DataHandlerException e1) {
-						logger.error(ExceptionUtils.getStackTrace(e1));
+					catch (DataHandlerException e) {
+						logger.error(ExceptionUtils.getStackTrace(e));
 					}
 				}
 			}

@@ -66,11 +66,11 @@ public abstract class DBWorkerAbstract extends AbstractWorker {
 	protected int getFetchSize(String queryId) {
 		// A query with no fetch size, or a negative one, gets 0. For example, -5 gives 0 and 200
 		// stays 200.
-		Integer integer = queryFectchSize.get(queryId);
-		if ( integer == null || integer < 0 )
+		Integer fetchSize = queryFectchSize.get(queryId);
+		if ( fetchSize == null || fetchSize < 0 )
 			return 0;
 		else
-			return integer;
+			return fetchSize;
 	}
 	
 	/**
