@@ -17,13 +17,13 @@ public class WorkerParameterUtil {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<Object, Object> getMessageContentsToMap(Map<String, Object> parameter) {
-		Object obj = getMessageContents(parameter);
+		Object contents = getMessageContents(parameter);
 		// An absent value gives null, but a value that is not a map throws.
-		if(obj == null) {
+		if(contents == null) {
 			return null;
 		}
-		if(obj instanceof Map) {
-			return (Map<Object, Object>) obj;
+		if(contents instanceof Map) {
+			return (Map<Object, Object>) contents;
 		}
 		
 		throw new IllegalArgumentException("message content is not a type of map");
@@ -37,13 +37,13 @@ public class WorkerParameterUtil {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Collection<Object> getMessageContentsToCollection(Map<String, Object> parameter) {
-		Object obj = getMessageContents(parameter);
-		if(obj == null) {
+		Object contents = getMessageContents(parameter);
+		if(contents == null) {
 			// An absent value gives an immutable empty list, unlike the null from the map variant.
 			return Collections.<Object>emptyList();
 		}
-		if(obj instanceof Collection) {
-			return (Collection<Object>) obj;
+		if(contents instanceof Collection) {
+			return (Collection<Object>) contents;
 		}
 		
 		throw new IllegalArgumentException("message content is not a type of collection");
