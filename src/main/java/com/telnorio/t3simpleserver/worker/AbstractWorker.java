@@ -76,11 +76,11 @@ public abstract class AbstractWorker implements WorkerInterface {
     }
 
     // Only the exact string "true" enables this; "TRUE" or a Boolean value reads as false.
-    Object object = configParams.get("stop-on-success");
-    if (object == null) {
+    Object value = configParams.get("stop-on-success");
+    if (value == null) {
       return false;
     } else {
-      return ("true".equals(object));
+      return ("true".equals(value));
     }
   }
 
@@ -89,11 +89,11 @@ public abstract class AbstractWorker implements WorkerInterface {
       return false;
     }
 
-    Object object = configParams.get("work-on-fail");
-    if (object == null) {
+    Object value = configParams.get("work-on-fail");
+    if (value == null) {
       return false;
     } else {
-      return ("true".equals(object));
+      return ("true".equals(value));
     }
   }
 
