@@ -102,10 +102,10 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 	private void register(String jobKeyId, String pattern, String serverId, String serviceId, Map<String, Object> param) {
 		// The trigger goes into group "Custom" while the job stays in the default group; both use
 		// the name jobKeyId. GetJobWorker reports the trigger's group.
-		TriggerKey jobKey = new TriggerKey(jobKeyId, JOB_GROUP);
+		TriggerKey triggerKey = new TriggerKey(jobKeyId, JOB_GROUP);
 		JobDetail job = JobBuilder.newJob(ServiceExecutingJob.class).withIdentity(jobKeyId).build();
 		// An invalid cron pattern throws here, before any earlier registration is removed.
-		CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(jobKey).withSchedule(CronScheduleBuilder.cronSchedule(pattern)).withDescription("").build();
+		CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerKey).withSchedule(CronScheduleBuilder.cronSchedule(pattern)).withDescription("").build();
 
 		// Any earlier registration under the same key is dropped first. Otherwise Quartz's
 		// scheduleJob fails on an existing job or trigger, so re-registering a key replaces it.
@@ -115,8 +115,8 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 			if(scheduler.checkExists(trigger.getKey())){
 				scheduler.unscheduleJob(trigger.getKey());
 			}
-		} catch (SchedulerException e1) {
-			logger.warn(ExceptionUtils.getStackTrace(e1));
+		} catch (SchedulerException e) {
+			logger.warn(ExceptionUtils.getStackTrace(e));
 		}
 				
 		Map<String, Object> workerParams;
@@ -124,7 +124,7 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 		boolean isExternalService = serverId != null && !"".equals(serverId) ? true : false;
 		
 		workerParams = new HashMap<String, Object>();
-		workerParams.put("KEY", jobKey);
+		workerParams.put("KEY", triggerKey);
 		if(param != null) workerParams.putAll(param);
 		
 		JobDataMap jobDataMap = job.getJobDataMap();
