@@ -308,7 +308,7 @@ public class CommandRuntimeWorker extends AbstractWorker implements WorkerFactor
 		// Splits the path into directory and file name. "/opt/bin/run.sh" gives targetFile
 		// "run.sh" and workingDir "/opt/bin/"; only the last occurrence of the name is cut off.
 		File file = new File(oldFashionCommand);
-		String targetFile = file.getName().toString();
+		String targetFile = file.getName();
 		String workingDir = oldFashionCommand.substring(0, oldFashionCommand.lastIndexOf(targetFile));
 		
 		// Old-fashion mode always waits for the process and passes no parameters.
@@ -391,7 +391,7 @@ public class CommandRuntimeWorker extends AbstractWorker implements WorkerFactor
 				String value = parameters.get(i);
 				parameterArray[i] = windows ? escapeCmdArgument(value) : value;
 			}
-			commandString = (String[]) ArrayUtils.addAll(commandString, parameterArray);
+			commandString = ArrayUtils.addAll(commandString, parameterArray);
 		}
 		
 		logger.info("command : {}", ArrayUtils.toString(commandString));
