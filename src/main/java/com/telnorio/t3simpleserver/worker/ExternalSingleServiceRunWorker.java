@@ -56,7 +56,7 @@ public class ExternalSingleServiceRunWorker extends AbstractWorker implements Wo
         if (repeat != null) {
             Object repeatObj = repeat.get("repeat");
             // 1 is passed as the fallback when the repeat value is absent or not a number.
-            this.repeatCount = (int)ObjectUtil.toInteger(repeatObj, 1);
+            this.repeatCount = ObjectUtil.toInteger(repeatObj, 1);
         }
         
         // trim
@@ -101,9 +101,7 @@ public class ExternalSingleServiceRunWorker extends AbstractWorker implements Wo
             map.putAll(messageContentsToMap);
         }
         
-        Map<String, Object> message = null;
-        
-        message = MessageOperator.makeMessage(MessageOperator.MessageType.request.toString(), this.adapter.getId(), this.serverId, this.serviceId, "", -1, this.repeatCount, map);
+        Map<String, Object> message = MessageOperator.makeMessage(MessageOperator.MessageType.request.toString(), this.adapter.getId(), this.serverId, this.serviceId, "", -1, this.repeatCount, map);
         
         Map<String, Object> result = this.adapter.doSyncService(message);
         
@@ -130,7 +128,7 @@ public class ExternalSingleServiceRunWorker extends AbstractWorker implements Wo
                 if(ServiceResultContentOperator.hasResultMessage(resultContents)) {
                     this.setResultMessage(ServiceResultContentOperator.getResultMessageFromInfo(info));
                 }
-            };
+            }
         } catch(ServiceResultContentException e) {
             logger.error(ExceptionUtils.getStackTrace(e));
             // On a parse error nothing is merged, and the work fails.
