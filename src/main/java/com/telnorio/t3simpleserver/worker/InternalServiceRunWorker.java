@@ -63,15 +63,13 @@ public class InternalServiceRunWorker extends AbstractWorker implements ServiceD
 		}
 		
 		result = service.doService(workParams);
-		boolean success;
 		try {
 			// Each field is copied only when present, so an absent field leaves this worker's
 			// earlier value in place.
 			if(ServiceResultContentOperator.hasInfo(result)){
 				Map<String, Object> info = ServiceResultContentOperator.getInfo(result);
 				if(ServiceResultContentOperator.hasResultSuccess(result)){
-					success = ServiceResultContentOperator.isStandardServiceSuccess(result);
-					setSuccess(success);
+					setSuccess(ServiceResultContentOperator.isStandardServiceSuccess(result));
 				}
 				
 				if(ServiceResultContentOperator.hasResultCode(result)){

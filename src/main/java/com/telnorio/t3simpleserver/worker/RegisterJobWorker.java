@@ -121,7 +121,7 @@ public class RegisterJobWorker extends AbstractWorker implements WorkerFactoryIn
 				
 		Map<String, Object> workerParams;
 		// A null or empty server id means the service runs in this server.
-		boolean isExternalService = serverId != null && !"".equals(serverId) ? true : false;
+		boolean isExternalService = serverId != null && !"".equals(serverId);
 		
 		workerParams = new HashMap<String, Object>();
 		workerParams.put("KEY", triggerKey);
