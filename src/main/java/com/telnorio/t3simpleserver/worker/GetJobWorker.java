@@ -77,7 +77,7 @@ public class GetJobWorker extends AbstractWorker implements WorkerFactoryInterfa
 			
 			JobDetail jobDetail = (JobDetail) jobInfo[0];
 			JobDataMap jobDataMap = jobDetail.getJobDataMap();
-			Map<java.lang.String,java.lang.Object> data = (Map<String, Object>) jobDataMap.get("request-information");
+			Map<String, Object> data = (Map<String, Object>) jobDataMap.get("request-information");
 			
 			CronTrigger trigger = (CronTrigger) jobInfo[1];
 			String cronExpression = trigger.getCronExpression();
