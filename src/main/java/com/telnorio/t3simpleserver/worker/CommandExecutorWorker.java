@@ -110,7 +110,6 @@ public class CommandExecutorWorker extends AbstractWorker implements WorkerFacto
       executor.setWatchdog(watchdog);
 
       String failErrorMessage = "";
-      String msg = "";
       try {
         logger.info("engine path: {}", enginePath);
         executor.execute(cmdLine, resultHandler);
@@ -127,9 +126,8 @@ public class CommandExecutorWorker extends AbstractWorker implements WorkerFacto
         }
 
         setSuccess(true);
-        msg = "Success to execute engine";
         setResultMessage("SUCCESS");
-        logger.info(msg);
+        logger.info("Success to execute engine");
 
         return parameter;
       } catch (IOException e) {
