@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 17-20 behind the licence check, and RestartServer (job 7) in a child process. */
+/** Mail, scripts and commands behind the licence check, and RestartServer in a child process. */
 class MailScriptCommandTest {
 	static int mailPort = TestServers.freePort();
 	static GreenMail mail = new GreenMail(new ServerSetup(mailPort, "localhost", "smtp"));
